@@ -145,6 +145,13 @@ public class CacheBlob  extends LargeObject implements Blob
     throw new SQLException("Not supported", "IM001");
   }
 
+  public InputStream getBinaryStream(long pos, long length) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
 
-
+  /**
+   * Nothing is held on the client, so there is nothing to free.
+   */
+  public void free() throws SQLException {
+  }
 }

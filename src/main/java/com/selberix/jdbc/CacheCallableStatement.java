@@ -9,9 +9,12 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Struct;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -122,7 +125,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
   }
 
   public double getDouble(int position) throws SQLException {
-    Descriptor descriptor = (Descriptor)parameters.elementAt(position-1);
+    Descriptor descriptor = (Descriptor)parameters.elementAt(getListPosition(position));
     return (outputParameterList.getDouble(descriptor, getListPosition(position)));
   }
 
@@ -131,12 +134,12 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
   }
 
   public String getString(int position) throws SQLException {
-    Descriptor descriptor = (Descriptor)parameters.elementAt(position-1);
+    Descriptor descriptor = (Descriptor)parameters.elementAt(getListPosition(position));
     return (String)(outputParameterList.getString(descriptor, getListPosition(position)));
   }
 
   public byte[] getBytes(int position) throws SQLException {
-    Descriptor descriptor = (Descriptor)parameters.elementAt(position-1);
+    Descriptor descriptor = (Descriptor)parameters.elementAt(getListPosition(position));
     return (byte[])(outputParameterList.getByte(descriptor, getListPosition(position)));
   }
 
@@ -157,7 +160,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
    * unlisted type comes back as a String.
    */
   public synchronized Object getObject(int position)  throws SQLException  {
-    Descriptor descriptor = (Descriptor)parameters.elementAt(position-1);
+    Descriptor descriptor = (Descriptor)parameters.elementAt(getListPosition(position));
     switch (descriptor.type) {
 
     case Types.BIT:
@@ -210,9 +213,8 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
   }
 
   protected final synchronized void prepareInternal() throws SQLException  {
-    // Provisional flag taken from the parsed text. On a cache hit it is the only value this method
-    // sets.
-    if (statementType == 7)
+    // Provisional flag taken from the parsed text: 1 for "{? = call ...}".
+    if (statementType == Preparser.CALLWITHRESULT)
       hasReturnValue = 1;
     else
       hasReturnValue = 0;
@@ -227,7 +229,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
       output.wire.writeHeader(serverCursorNumber, CacheConnection.PREPARE_STORED_PROCEDURE);
       output.wire.set(sqlText);
       output.send(connection.messageCount.getCount());
-      input.readHeader(serverCursorNumber, 0, 0);
+      receive(serverCursorNumber, 0, 0);
       // The reply is combined with the provisional flag. Provisional 1 with server >1 gives 2; 0
       // with >1 gives 1; 1 with ≤1 gives 3; 0 with ≤1 gives 0. Only 2 enables the position-1
       // shortcut in getListPosition.
@@ -307,7 +309,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
   * this method is called on a closed <code>CallableStatement</code>
   */
  public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
-   Descriptor descriptor = (Descriptor)parameters.elementAt(parameterIndex-1);
+   Descriptor descriptor = (Descriptor)parameters.elementAt(getListPosition(parameterIndex));
    return (outputParameterList.getBigDecimal(descriptor, getListPosition(parameterIndex)));
  }
 
@@ -603,6 +605,145 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
   }
   public URL getURL(String str)
     		throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  /**
+   * The JDBC 4 members below are not supported and throw IM001.
+   */
+  public RowId getRowId(int parameterIndex) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public RowId getRowId(String parameterName) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setRowId(String parameterName, RowId x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setNString(String parameterName, String x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setNCharacterStream(String parameterName, Reader x, long y) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setNClob(String parameterName, NClob x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setClob(String parameterName, Reader x, long y) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setBlob(String parameterName, InputStream x, long y) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setNClob(String parameterName, Reader x, long y) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public NClob getNClob(int parameterIndex) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public NClob getNClob(String parameterName) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setSQLXML(String parameterName, SQLXML x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public SQLXML getSQLXML(String parameterName) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public String getNString(int parameterIndex) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public String getNString(String parameterName) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public Reader getNCharacterStream(String parameterName) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public Reader getCharacterStream(int parameterIndex) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public Reader getCharacterStream(String parameterName) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setBlob(String parameterName, Blob x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setClob(String parameterName, Clob x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setAsciiStream(String parameterName, InputStream x, long y) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setBinaryStream(String parameterName, InputStream x, long y) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setCharacterStream(String parameterName, Reader x, long y) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setCharacterStream(String parameterName, Reader x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setNCharacterStream(String parameterName, Reader x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setClob(String parameterName, Reader x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setBlob(String parameterName, InputStream x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public void setNClob(String parameterName, Reader x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public Object getObject(int parameterIndex, Class x) throws SQLException {
+    throw new SQLException("Not supported", "IM001");
+  }
+
+  public Object getObject(String parameterName, Class x) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 } // end class

@@ -121,4 +121,18 @@ public class CacheClob extends LargeObject implements Clob
 	public void truncate(long len) throws SQLException{
 		throw new SQLException("Not supported","IM001");
 	}
+
+	/**
+	 * This method is not supported; it always throws a
+	 * "Not supported" SQLException.
+	 */
+	public java.io.Reader getCharacterStream(long pos, long length) throws SQLException{
+		throw new SQLException("Not supported","IM001");
+	}
+
+	/**
+	 * Nothing is held on the client, so there is nothing to free.
+	 */
+	public void free() throws SQLException{
+	}
 }

@@ -4,6 +4,8 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
@@ -292,5 +294,20 @@ public class CacheDataSource implements DataSource
 	public final synchronized Object getTransactionManager()
 	{
 		return transactionManager;
+	}
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException
+	{
+		throw new SQLFeatureNotSupportedException("Not supported", "IM001");
+	}
+
+	public Object unwrap(Class iface) throws SQLException
+	{
+		throw new SQLException("Not supported", "IM001");
+	}
+
+	public boolean isWrapperFor(Class iface) throws SQLException
+	{
+		throw new SQLException("Not supported", "IM001");
 	}
 }

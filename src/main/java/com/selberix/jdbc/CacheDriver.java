@@ -8,7 +8,9 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 /**
  * CacheDriver implements the standard java.sql.Driver interface
@@ -113,7 +115,8 @@ public class CacheDriver implements Driver
 
 		databaseText = portText.substring(portEndIndex+1);
 		databaseEndIndex = databaseText.indexOf("/");
-		// eventClass is not reset here, so a URL without one keeps the value from an earlier URL.
+		// A URL without an event class gets none, whatever an earlier URL gave.
+		eventClass = "";
 		if (databaseEndIndex == -1) {
 			database = databaseText;
 			logFile = null;
@@ -122,10 +125,9 @@ public class CacheDriver implements Driver
 			database = databaseText.substring(0,databaseEndIndex);
 			logFileFileName = databaseText.substring(databaseEndIndex+1);
 			logFileEndIndex = logFileFileName.indexOf(":");
-			// Unlike CacheDataSource.setURL, an empty name with no colon stays "" rather than
-			// becoming null.
+			// As in CacheDataSource.setURL, an empty name opens no log.
 			if (logFileEndIndex == -1)
-				logFile = logFileFileName;
+				logFile = logFileFileName.equals("") ? null : logFileFileName;
 			else {
 				logFile = logFileFileName.substring(0,logFileEndIndex);
 				if (logFile.equals(""))
@@ -185,5 +187,10 @@ public class CacheDriver implements Driver
 	public final boolean jdbcCompliant()
 	{
 		return true;
+	}
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException
+	{
+		throw new SQLFeatureNotSupportedException("Not supported", "IM001");
 	}
 }

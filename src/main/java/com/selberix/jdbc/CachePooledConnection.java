@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * CachePooledConnection implements the standard javax.sql.PooledConnection
@@ -72,5 +73,16 @@ public class CachePooledConnection implements PooledConnection
 		// A listener must be registered first, or this throws NullPointerException. The event
 		// source is this wrapper, which the pool manager stores.
 		listener.connectionClosed(new ConnectionEvent(this));	
+	}
+
+	/**
+	 * Statement events are not reported, so these listeners are not kept.
+	 */
+	public void addStatementEventListener(StatementEventListener l)
+	{
+	}
+
+	public void removeStatementEventListener(StatementEventListener l)
+	{
 	}
 }

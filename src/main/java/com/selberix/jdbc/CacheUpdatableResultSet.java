@@ -195,114 +195,114 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     public void updateNull(int i) throws SQLException {
         // The getters index columns[] with the same i, so the value stored here is what the
         // matching getter returns for i until the row changes.
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateNull(columns[i]);
     }
     
     
     public void updateBoolean(int i, boolean value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateBoolean(columns[i], value);
     }
     
     public void updateByte(int i, byte value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateByte(columns[i], value);
     }
     
     
     public void updateShort(int i, short value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateShort(columns[i], value);
     }
     
     
     public void updateInt(int i, int value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateInt(columns[i], value);
     }
     
     
     public void updateLong(int i, long value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateLong(columns[i], value);
     }
     
     
     public void updateFloat(int i, float value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateFloat(columns[i], value);
     }
     
     
     public void updateDouble(int i, double value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateDouble(columns[i], value);
     }
     
     
     public void updateBigDecimal(int i, BigDecimal value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateBigDecimal(columns[i], value);
     }
     
     
     public void updateString(int i, String value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateString(columns[i], value);
     }
     
     
     public void updateBytes(int i, byte[] value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateBytes(columns[i], value);
     }
     
     
     public void updateDate(int i, Date value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateDate(columns[i], value);
     }
     
     
     public void updateTime(int i, Time value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateTime(columns[i], value);
     }
     
     
     public void updateTimestamp(int i, Timestamp value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateTimestamp(columns[i], value);
     }
     
     
     public void updateAsciiStream(int i, java.io.InputStream x, int length) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateAsciiStream(columns[i], x, length);
     }
     
     
     public void updateBinaryStream(int i, java.io.InputStream x, int length) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateBinaryStream(columns[i], x, length);
     }
     
     
     public void updateCharacterStream(int i, java.io.Reader x, int length) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateCharacterStream(columns[i], x, length);
     }
     
     
     public void updateObject(int i, Object x, int scale) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateObject(columns[i], x, scale);
     }
     
     
     public void updateObject(int i, Object x) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateObject(columns[i], x);
     }
     
@@ -396,7 +396,7 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     }
     
     public void updateBlob(int i, Blob value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateBlob(columns[i], value);
     }
     
@@ -405,7 +405,7 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     }
     
     public void updateClob(int i, Clob value) throws SQLException {
-        if(i > columns.length) throw new SQLException("Invalid column number", "S1002", 463);
+        if(i >= columns.length) throw new SQLException("Invalid column number", "S1002", 463);
         updateClob(columns[i], value);
     }
     

@@ -10,6 +10,11 @@ class Descriptor
 	protected int precision;
 	protected int scale;
 	protected int nullable;
+	/** Column name and table name, for columns */
+	protected String name;
+	protected String tableName;
+	/** Parameter mode: 1 in, 2 in/out, 4 out, 5 or more an entry the user does not number */
+	protected int mode;
 
 	Descriptor()
 	{

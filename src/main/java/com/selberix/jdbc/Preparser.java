@@ -797,6 +797,9 @@ final class Preparser
 				else if(ttype==TT_BIGDECIMAL) {
 					parameters.add(new STBigDecimal(tval, tbigval));
 				}
+				else if(ttype==TT_QUOTED) {
+					parameters.add(new STQuoted(tval));
+				}
 				else {
 					parameters.add(new STWord(tval));
 				}
@@ -921,8 +924,8 @@ final class Preparser
 		STTime(String s)
 		{
 			super(s);
-			// Digits after the last dot are added as a count of milliseconds. "10:20:30.5" adds 5
-			// ms, while "10:20:30.500" adds 500 ms.
+			// Digits after the last dot are a fraction of a second, of which milliseconds are kept:
+			// "10:20:30.5" adds 500 ms.
 			int dotpos = s.lastIndexOf('.');
 			if(dotpos>0) {
 				String beforedot = s.substring(0, dotpos);
@@ -930,7 +933,7 @@ final class Preparser
 			
 				t = Time.valueOf(beforedot);
 
-				long msec = Long.parseLong(afterdot);
+				long msec = Long.parseLong((afterdot + "00").substring(0, 3));
 				t.setTime(t.getTime() + msec);
 		
 			}
@@ -1033,8 +1036,7 @@ final class Preparser
 		
 		final boolean isQuestionMark()
 		{
-			// Only an STWord whose text is exactly "?" counts. A quoted '?' argument is also an
-			// STWord with that text.
+			// Only an STWord whose text is exactly "?" counts; a quoted '?' argument is an STQuoted.
 			if(!(this instanceof STWord)) return false;
 			if(text.equals("?")) return true;
 			return false;

@@ -816,8 +816,8 @@ protected String readServerEncoding() throws SQLException
     }
 
     /**
-     * Writes a BigDecimal in binary when the unscaled value is under 64 bits and scale is at most
-     * 128. A scale of 0 gives POSINT/NEGINT; any other scale gives POSNUM/NEGNUM with -scale as
+     * Writes a BigDecimal in binary when the unscaled value is under 64 bits and scale is from -127
+     * to 128, so that -scale fits the exponent byte. A scale of 0 gives POSINT/NEGINT; any other scale gives POSNUM/NEGNUM with -scale as
      * the exponent byte. Larger values go as an ASCII string from ListUtil.scaledDecimaltoString.
      * E.g. 1.25 is unscaled 125 with scale 2, so it becomes POSNUM, exponent FE, payload 7D.
      */
@@ -826,7 +826,7 @@ protected String readServerEncoding() throws SQLException
         int off = m_iLastOffset;
         int scale = bigdec.scale();
         BigInteger num = bigdec.unscaledValue();
-        if(num.bitLength() < 64 && scale <= 128)
+        if(num.bitLength() < 64 && scale <= 128 && scale >= -127)
         {
             byte[] b = num.toByteArray();
             int l = b.length;
@@ -1606,7 +1606,7 @@ protected String readServerEncoding() throws SQLException
             return m_len >= 8 && (m_len != 8 || m_aData[m_pos + 7] <= 0) ? !grabBigInteger(m_pos, m_len, false).equals(new BigInteger("0")) : grabPosLong(m_pos, m_len) != 0L;
 
         case ITEM_POSNUM: // '\006'
-            return grabPosLong(m_pos, m_len) != 0L;
+            return grabPosLong(m_pos + 1, m_len - 1) != 0L;
 
         // The writers here use NEGINT and NEGNUM only for values below zero, so these items are
         // true without decoding.
@@ -2683,6 +2683,7 @@ protected String readServerEncoding() throws SQLException
     protected synchronized void readFDData(InputStream iStream, int len, LogFileStream lStream) throws IOException
     {
         int off = m_iLength - currentRowOffset;
+        int received = len;
         if(len < 0)
             throw new IOException("Invalid message length: " + len);
         // The buffer grows before the move. ensureBuffer copies from offset 0, so the row is still
@@ -2705,7 +2706,7 @@ protected String readServerEncoding() throws SQLException
         currentRowIndex = 0;
         currentRowOffset = 0;
         if(lStream != null)
-            lStream.dump(m_aData, off, len, 1);
+            lStream.dump(m_aData, off, received, 1);
     }
 
     /**
