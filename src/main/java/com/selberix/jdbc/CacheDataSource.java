@@ -262,8 +262,9 @@ public class CacheDataSource implements DataSource
 				logStream = null;		
 			else {
 				try {
-					// FileOutputStream truncates an existing file of this name.
-					logStream = new PrintWriter (new FileOutputStream(logFileFileName));
+					// FileOutputStream truncates an existing file of this name. Each line is flushed,
+					// as LogFileStream does with a file of its own.
+					logStream = new PrintWriter (new FileOutputStream(logFileFileName), true);
 				}
 				catch (Exception x) {
 					throw new SQLException("Invalid log file name: " + logFileFileName,"S1000");

@@ -2236,7 +2236,7 @@ protected String readServerEncoding() throws SQLException
     {
         m_sdfTimestamp.setCalendar(cal);
         StringBuffer sb = new StringBuffer(19);
-        sb.append(m_sdfTimestamp.format(new java.util.Date(x.getTime()+x.getNanos()/1000000)));
+        sb.append(m_sdfTimestamp.format(new java.util.Date(x.getTime())));
         return set(sb.toString());
     }
 
