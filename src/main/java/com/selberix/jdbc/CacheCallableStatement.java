@@ -627,7 +627,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     throw new SQLException("Not supported", "IM001");
   }
 
-  public void setNCharacterStream(String parameterName, Reader x, long y) throws SQLException {
+  public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
@@ -635,15 +635,15 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     throw new SQLException("Not supported", "IM001");
   }
 
-  public void setClob(String parameterName, Reader x, long y) throws SQLException {
+  public void setClob(String parameterName, Reader x, long length) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
-  public void setBlob(String parameterName, InputStream x, long y) throws SQLException {
+  public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
-  public void setNClob(String parameterName, Reader x, long y) throws SQLException {
+  public void setNClob(String parameterName, Reader x, long length) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
@@ -699,15 +699,15 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     throw new SQLException("Not supported", "IM001");
   }
 
-  public void setAsciiStream(String parameterName, InputStream x, long y) throws SQLException {
+  public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
-  public void setBinaryStream(String parameterName, InputStream x, long y) throws SQLException {
+  public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
-  public void setCharacterStream(String parameterName, Reader x, long y) throws SQLException {
+  public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
@@ -739,11 +739,11 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     throw new SQLException("Not supported", "IM001");
   }
 
-  public Object getObject(int parameterIndex, Class x) throws SQLException {
+  public Object getObject(int parameterIndex, Class type) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
-  public Object getObject(String parameterName, Class x) throws SQLException {
+  public Object getObject(String parameterName, Class type) throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 } // end class

@@ -102,7 +102,6 @@ public class CacheConnection implements Connection
 	private int isolationLevel = TRANSACTION_READ_COMMITTED;
 	private boolean unicode = false;
 	private String serverLocale = null;
-	private String url;
 	private HashMap cachedPrepares = new HashMap();
 
 	/**
@@ -119,7 +118,7 @@ public class CacheConnection implements Connection
 			try { log = new LogFileStream(logFileName); }
 			catch (IOException x) { throw new SQLException("Invalid log file name: " + logFileName, "S1000"); }
 		}
-		open(url, host, port, database, user, password, eventClass, log, DriverManager.getLoginTimeout());
+		open(host, port, database, user, password, eventClass, log, DriverManager.getLoginTimeout());
 	}
 
 	/**
@@ -134,13 +133,12 @@ public class CacheConnection implements Connection
 			catch (IOException x) { throw new SQLException(x.getMessage(), "S1000"); }
 		}
 		this.pooled = pooled;
-		open(url, host, port, database, user, password, eventClass, log, loginTimeout);
+		open(host, port, database, user, password, eventClass, log, loginTimeout);
 	}
 
-	private void open(String url, String host, int port, String database, String user, String password,
+	private void open(String host, int port, String database, String user, String password,
 			String eventClass, LogFileStream log, int loginTimeout) throws SQLException
 	{
-		this.url = url;
 		logFile = log;
 		try {
 			socket = new Socket();

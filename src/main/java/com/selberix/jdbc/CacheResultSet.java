@@ -93,9 +93,8 @@ public class CacheResultSet implements ResultSet
 	protected Descriptor column(int i) throws SQLException
 	{
 		if (closed) throw new SQLException("ResultSet closed", "S1000", 460);
+		Descriptor descriptor = statement.userColumn(i);
 		int item = statement.hasRowID ? i : i - 1;
-		if (item < 0 || item >= statement.columns.size())
-			throw new SQLException("Invalid column number", "S1002", 463);
 		if (currentRow == 0 || isAfterLast)
 			throw new SQLException("Invalid cursor position", "S1109");
 		SysList wire = statement.input.wire;
@@ -106,7 +105,7 @@ public class CacheResultSet implements ResultSet
 			fetchMoreData();
 		}
 		currentColumn = item + 2;
-		return (Descriptor)statement.columns.elementAt(item);
+		return descriptor;
 	}
 
 	public boolean wasNull() throws SQLException
@@ -274,10 +273,7 @@ public class CacheResultSet implements ResultSet
 
 	private int columnType(int i) throws SQLException
 	{
-		int item = statement.hasRowID ? i : i - 1;
-		if (item < 0 || item >= statement.columns.size())
-			throw new SQLException("Invalid column number", "S1002", 463);
-		return ((Descriptor)statement.columns.elementAt(item)).type;
+		return statement.userColumn(i).type;
 	}
 
 	/** The Java type follows the column's type; an unlisted type comes back as a String */
@@ -675,22 +671,22 @@ public class CacheResultSet implements ResultSet
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateAsciiStream(int columnIndex, InputStream x, int y) throws SQLException
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateBinaryStream(int columnIndex, InputStream x, int y) throws SQLException
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateCharacterStream(int columnIndex, Reader x, int y) throws SQLException
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateObject(int columnIndex, Object x, int y) throws SQLException
+	public void updateObject(int columnIndex, Object x, int scale) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
@@ -770,22 +766,22 @@ public class CacheResultSet implements ResultSet
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateAsciiStream(String columnLabel, InputStream x, int y) throws SQLException
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateBinaryStream(String columnLabel, InputStream x, int y) throws SQLException
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateCharacterStream(String columnLabel, Reader x, int y) throws SQLException
+	public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateObject(String columnLabel, Object x, int y) throws SQLException
+	public void updateObject(String columnLabel, Object x, int scale) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
@@ -830,7 +826,7 @@ public class CacheResultSet implements ResultSet
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public Object getObject(int columnIndex, Map x) throws SQLException
+	public Object getObject(int columnIndex, Map map) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
@@ -845,7 +841,7 @@ public class CacheResultSet implements ResultSet
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public Object getObject(String columnLabel, Map x) throws SQLException
+	public Object getObject(String columnLabel, Map map) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
@@ -1005,72 +1001,72 @@ public class CacheResultSet implements ResultSet
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateNCharacterStream(int columnIndex, Reader x, long y) throws SQLException
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateNCharacterStream(String columnLabel, Reader x, long y) throws SQLException
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateAsciiStream(int columnIndex, InputStream x, long y) throws SQLException
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateBinaryStream(int columnIndex, InputStream x, long y) throws SQLException
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateCharacterStream(int columnIndex, Reader x, long y) throws SQLException
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateAsciiStream(String columnLabel, InputStream x, long y) throws SQLException
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateBinaryStream(String columnLabel, InputStream x, long y) throws SQLException
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateCharacterStream(String columnLabel, Reader x, long y) throws SQLException
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateBlob(int columnIndex, InputStream x, long y) throws SQLException
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateBlob(String columnLabel, InputStream x, long y) throws SQLException
+	public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateClob(int columnIndex, Reader x, long y) throws SQLException
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateClob(String columnLabel, Reader x, long y) throws SQLException
+	public void updateClob(String columnLabel, Reader x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateNClob(int columnIndex, Reader x, long y) throws SQLException
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public void updateNClob(String columnLabel, Reader x, long y) throws SQLException
+	public void updateNClob(String columnLabel, Reader x, long length) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
@@ -1145,12 +1141,12 @@ public class CacheResultSet implements ResultSet
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public Object getObject(int columnIndex, Class x) throws SQLException
+	public Object getObject(int columnIndex, Class type) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}
 
-	public Object getObject(String columnLabel, Class x) throws SQLException
+	public Object getObject(String columnLabel, Class type) throws SQLException
 	{
 		throw new SQLException("Not supported", "IM001");
 	}

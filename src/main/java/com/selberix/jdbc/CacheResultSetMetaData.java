@@ -18,10 +18,7 @@ public class CacheResultSetMetaData implements ResultSetMetaData
 
 	private Descriptor column(int i) throws SQLException
 	{
-		int item = statement.hasRowID ? i : i - 1;
-		if (item < 0 || item >= statement.columns.size())
-			throw new SQLException("Invalid column number", "S1002", 463);
-		return (Descriptor)statement.columns.elementAt(item);
+		return statement.userColumn(i);
 	}
 
 	public int getColumnCount() throws SQLException

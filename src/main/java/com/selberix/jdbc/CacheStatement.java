@@ -74,6 +74,15 @@ public class CacheStatement implements Statement
 		return current;
 	}
 
+	/** The descriptor of user column i; the %ID column a statement added is not numbered */
+	protected Descriptor userColumn(int i) throws SQLException
+	{
+		int item = hasRowID ? i : i - 1;
+		if (item < 0 || item >= columns.size())
+			throw new SQLException("Invalid column number", "S1002", 463);
+		return (Descriptor)columns.elementAt(item);
+	}
+
 	protected String getColumnName(int i)
 	{
 		return ((Descriptor)columns.elementAt(i - 1)).name;
