@@ -271,7 +271,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 	}
 
 	/** Sends EQ, EU or EP with the values and returns the reply's code, 0 or 100 */
-	private int execute(byte[] function) throws SQLException
+	private int executeMessage(byte[] function) throws SQLException
 	{
 		checkClosed();
 		if (resultSet != null) resultSet.close();
@@ -293,7 +293,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 	/** Runs the call; the output values are copied to outputParameterList and rows may follow */
 	private void executeCall() throws SQLException
 	{
-		int result = execute(CacheConnection.EXECUTE_PROCEDURE);
+		int result = executeMessage(CacheConnection.EXECUTE_PROCEDURE);
 		input.wire.skip(parameters.size() - (hasReturnValue == 3 ? 1 : 0));
 		outputParameterList = input.wire.getOutputParameterList(0, hasReturnValue == 3 ? 1 : 0);
 		fetchDone = result == 100 || statementType != 1;
@@ -310,7 +310,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 	protected void updateResultSet() throws SQLException
 	{
 		CacheResultSet rows = resultSet;
-		execute(CacheConnection.EXECUTE_QUERY);
+		executeMessage(CacheConnection.EXECUTE_QUERY);
 		resultSet = rows;
 	}
 
@@ -320,7 +320,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 			executeCall();
 			return resultSet;
 		}
-		execute(CacheConnection.EXECUTE_QUERY);
+		executeMessage(CacheConnection.EXECUTE_QUERY);
 		return resultSet = newResultSet();
 	}
 
@@ -330,7 +330,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 			executeCall();
 			return updateCount = 0;
 		}
-		execute(CacheConnection.EXECUTE_UPDATE);
+		executeMessage(CacheConnection.EXECUTE_UPDATE);
 		return updateCount = input.wire.getInt();
 	}
 

@@ -115,19 +115,21 @@ class PreparedStatementTest
 	void streamsFillBlobAndClobColumns() throws Exception
 	{
 		try (Connection connection = TestServer.connect()) {
-			connection.createStatement().executeUpdate("CREATE TABLE STREAMS (N INTEGER, B BLOB, C CLOB)");
+			connection.createStatement().executeUpdate("CREATE TABLE STREAMS (N INTEGER, B BLOB, C CLOB, A VARCHAR(10))");
 			byte[] data = new byte[5000];
 			for (int i = 0; i < data.length; i++) data[i] = (byte)(i * 7);
 			String text = "streamed text";
-			PreparedStatement insert = connection.prepareStatement("INSERT INTO STREAMS VALUES (?, ?, ?)");
+			PreparedStatement insert = connection.prepareStatement("INSERT INTO STREAMS VALUES (?, ?, ?, ?)");
 			insert.setInt(1, 1);
 			insert.setBinaryStream(2, new ByteArrayInputStream(data), data.length);
 			insert.setCharacterStream(3, new StringReader(text), text.length());
+			insert.setAsciiStream(4, new ByteArrayInputStream("ascii".getBytes()), 5);
 			insert.executeUpdate();
-			ResultSet rows = connection.createStatement().executeQuery("SELECT B, C FROM STREAMS");
+			ResultSet rows = connection.createStatement().executeQuery("SELECT B, C, A FROM STREAMS");
 			assertTrue(rows.next());
 			assertArrayEquals(data, rows.getBlob(1).getBytes(1, data.length));
 			assertEquals(text, rows.getClob(2).getSubString(1, text.length()));
+			assertEquals("ascii", rows.getString(3));
 		}
 	}
 

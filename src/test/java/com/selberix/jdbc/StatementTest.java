@@ -53,6 +53,11 @@ class StatementTest
 			assertEquals(8, meta.getColumnCount());
 			assertEquals(Types.DATE, meta.getColumnType(5));
 			assertEquals(7, rows.findColumn("TS"));
+			// character values are cut to half the field size in characters
+			statement.setMaxFieldSize(4);
+			rows = statement.executeQuery("SELECT V FROM TYPES");
+			assertTrue(rows.next());
+			assertEquals("it", rows.getString(1));
 		}
 	}
 
