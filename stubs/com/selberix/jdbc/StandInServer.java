@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * A small stand-in for the real database server, for tests and local tries only. It speaks the
@@ -49,7 +50,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Choices where the protocol notes leave room: a fetch size of 0 means 100; LOB oids are "1", "2",
  * ... per client connection; a procedure runs as CALL and never returns rows; a function runs as
  * VALUES F(...) with its return value as entry 0; a table function runs as
- * SELECT * FROM TABLE(F(...)) and returns rows; EP of a routine without rows answers 100.
+ * SELECT * FROM TABLE(F(...)) and returns rows; EP of a routine without rows answers 100; an
+ * escape {d :%qpar(n)}, {t ...} or {ts ...} becomes CAST(? AS DATE), TIME or TIMESTAMP.
  */
 public class StandInServer implements AutoCloseable
 {
@@ -58,6 +60,8 @@ public class StandInServer implements AutoCloseable
 	private static final int NO_MORE_ROWS = 100;
 	private static final String LOCALE = "ISO8859_1";
 	private static final AtomicInteger INSTANCES = new AtomicInteger();
+	private static final Pattern DATE_TIME_ESCAPE = Pattern.compile("\\{\\s*(d|t|ts)\\s*:%qpar\\(\\d+\\)\\s*}", Pattern.CASE_INSENSITIVE);
+	private static final Map<String, String> ESCAPE_TYPES = Map.of("D", "DATE", "T", "TIME", "TS", "TIMESTAMP");
 
 	private final String instanceId = "standin" + INSTANCES.incrementAndGet();
 	private final String user;
@@ -530,7 +534,8 @@ public class StandInServer implements AutoCloseable
 			StringBuilder text = new StringBuilder();
 			for (int i = 0; i < packets; i++)
 				text.append(request.getString());
-			String sql = text.toString().replaceAll(":%qpar\\(\\d+\\)", "?").replace("%ID", "ID");
+			String sql = DATE_TIME_ESCAPE.matcher(text).replaceAll(m -> "CAST(? AS " + ESCAPE_TYPES.get(m.group(1).toUpperCase()) + ")")
+					.replaceAll(":%qpar\\(\\d+\\)", "?").replace("%ID", "ID");
 			Cursor cursor = new Cursor();
 			cursor.statement = database.prepareStatement(sql);
 			try {

@@ -53,6 +53,9 @@ class StatementTest
 			assertEquals(8, meta.getColumnCount());
 			assertEquals(Types.DATE, meta.getColumnType(5));
 			assertEquals(7, rows.findColumn("TS"));
+			rows = statement.executeQuery("SELECT COUNT(*) FROM TYPES WHERE DT = {d '2024-02-29'} AND TS = { TS '2024-02-29 10:20:30.5' }");
+			assertTrue(rows.next());
+			assertEquals(1, rows.getInt(1));
 			// character values are cut to half the field size in characters
 			statement.setMaxFieldSize(4);
 			rows = statement.executeQuery("SELECT V FROM TYPES");
