@@ -107,12 +107,12 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 
 	/**
 	 * Takes an earlier prepare of the same text on this connection, of the same kind of statement
-	 * and, for a call, with or without "? =" alike.
+	 * and, for a call, with or without "? =" alike, once the statement that holds it is closed.
 	 */
 	protected boolean getCachedInfo(String sql) throws SQLException
 	{
 		CacheConnection.CachedPrepare cached = connection.getCachedPrepare(sql);
-		if (cached == null
+		if (cached == null || !cached.statement.closed
 				|| (cached.statement instanceof CacheCallableStatement) != (this instanceof CacheCallableStatement)
 				|| (cached.statement.hasReturnValue >= 2) != (hasReturnValue == 1))
 			return false;
@@ -123,6 +123,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 		statementType = cached.statement.statementType;
 		if (statementType == 1) columnInfo(info);
 		parameterInfo(info);
+		cached.statement = this;
 		return true;
 	}
 

@@ -15,6 +15,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -139,6 +140,7 @@ class PreparedStatementTest
 		try (Connection connection = TestServer.connect()) {
 			CachePreparedStatement first = (CachePreparedStatement)connection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?");
 			int prepared = ((CacheConnection)connection).nextServerCursorNumber;
+			first.close();
 			CachePreparedStatement second = (CachePreparedStatement)connection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?");
 			assertEquals(prepared, ((CacheConnection)connection).nextServerCursorNumber);
 			assertEquals(first.serverCursorNumber, second.serverCursorNumber);
@@ -146,6 +148,30 @@ class PreparedStatementTest
 			ResultSet rows = second.executeQuery();
 			assertTrue(rows.next());
 			assertEquals("PUBLIC", rows.getString("SCHEMA_NAME"));
+		}
+	}
+
+	@Test
+	void twoOpenStatementsOfOneTextReadTheirOwnRows() throws Exception
+	{
+		try (Connection connection = TestServer.connect()) {
+			Statement outerStatement = connection.createStatement(), innerStatement = connection.createStatement();
+			outerStatement.executeUpdate("CREATE TABLE NESTED (ID INTEGER)");
+			for (int i = 1; i <= 5; i++)
+				outerStatement.executeUpdate("INSERT INTO NESTED VALUES (" + i + ")");
+			outerStatement.setFetchSize(2);
+			innerStatement.setFetchSize(2);
+			ResultSet outer = outerStatement.executeQuery("SELECT ID FROM NESTED ORDER BY ID");
+			int passes = 0;
+			while (outer.next()) {
+				assertEquals(++passes, outer.getInt(1));
+				ResultSet inner = innerStatement.executeQuery("SELECT ID FROM NESTED ORDER BY ID");
+				int n = 0;
+				while (inner.next())
+					assertEquals(++n, inner.getInt(1));
+				assertEquals(5, n);
+			}
+			assertEquals(5, passes);
 		}
 	}
 }
