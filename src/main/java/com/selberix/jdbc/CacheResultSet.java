@@ -139,6 +139,8 @@ public class CacheResultSet implements ResultSet
 
 	public int getInt(int i) throws SQLException
 	{
+		// the %ID the updatable set reads after every move is 0 where no row is current
+		if (i == 0 && statement.hasRowID && (currentRow == 0 || isAfterLast)) return 0;
 		column(i);
 		return statement.input.wire.getInt();
 	}

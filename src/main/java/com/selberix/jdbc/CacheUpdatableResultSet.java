@@ -846,7 +846,7 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     /**
      * Re-executes the query and walks forward to the old row number, because the cached rows no
      * longer reflect the change. Afterwards the cursor is on row number row of the new result,
-     * which need not be the same record.
+     * which need not be the same record, or after its last row where it has fewer rows.
      */
     private void refreshResultSet(int row) throws SQLException {
         statement.updateResultSet();
@@ -860,9 +860,9 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
         // dropped after any write.
         init();
         for(int i = 0; i < row; i++) {
-            // If the new result has fewer rows than row, this throws instead of leaving the cursor
-            // short. Deleting the last row is one such case.
-            if(!next()) throw new SQLException("Invalid cursor state: row update/delete/insert resulted in a result set that is smaller than the original");
+            // If the new result has fewer rows than row, the cursor stays after its last row.
+            // Deleting the last row is one such case.
+            if(!next()) break;
         }
     }
 }

@@ -91,6 +91,16 @@ class ScrollableAndUpdatableTest
 			assertTrue(rows.absolute(2));
 			rows.deleteRow();
 			assertEquals("a2 c d", names(connection, "UPD"));
+			rows.beforeFirst();
+			int n = 0;
+			while (rows.next()) n++;
+			assertEquals(3, n);
+			assertTrue(rows.last());
+			rows.deleteRow();
+			assertEquals("a2 c", names(connection, "UPD"));
+			assertTrue(rows.isAfterLast());
+			assertTrue(rows.previous());
+			assertEquals("c", rows.getString(1));
 			SQLException past = assertThrows(SQLException.class, () -> rows.updateString(2, "x"));
 			assertEquals("S1002", past.getSQLState());
 		}
@@ -108,6 +118,8 @@ class ScrollableAndUpdatableTest
 			rows.updateString(1, "b2");
 			rows.updateRow();
 			assertEquals("a b2", names(connection, "FWD"));
+			rows.deleteRow();
+			assertEquals("a", names(connection, "FWD"));
 			assertFalse(rows.next());
 		}
 	}
