@@ -115,6 +115,10 @@ public class CacheResultSet implements ResultSet
 
 	public String getString(int i) throws SQLException
 	{
+		if (columnType(i) == Types.CLOB) {
+			Clob clob = getClob(i);
+			return clob == null ? null : clob.getSubString(1, (int)clob.length());
+		}
 		Descriptor d = column(i);
 		return statement.input.wire.getString(d);
 	}
@@ -177,6 +181,10 @@ public class CacheResultSet implements ResultSet
 
 	public byte[] getBytes(int i) throws SQLException
 	{
+		if (columnType(i) == Types.BLOB) {
+			Blob blob = getBlob(i);
+			return blob == null ? null : blob.getBytes(1, (int)blob.length());
+		}
 		Descriptor d = column(i);
 		return statement.input.wire.getByte(d);
 	}

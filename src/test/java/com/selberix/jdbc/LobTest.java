@@ -42,6 +42,8 @@ class LobTest
 			assertTrue(rows.next());
 			Blob blob = (Blob)rows.getObject(1);
 			Clob clob = rows.getClob(2);
+			assertArrayEquals(data, rows.getBytes(1));
+			assertEquals(text, rows.getString("C"));
 			assertTrue(rows.next());
 			Blob patternBlob = rows.getBlob(1);
 
