@@ -190,7 +190,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
       return (outputParameterList.getDate(getListPosition(position)));
 
     case Types.TIME:
-      return (input.wire.getTime(getListPosition(position)));
+      return (outputParameterList.getTime(getListPosition(position)));
 
     case Types.TIMESTAMP:
       return(outputParameterList.getTimestamp(getListPosition(position)));

@@ -26,6 +26,7 @@ class CallableStatementTest
 			statement.executeUpdate("CREATE PROCEDURE P(IN A INTEGER, OUT B INTEGER, INOUT C VARCHAR(20)) "
 					+ "BEGIN ATOMIC SET B = A * 2; SET C = C || '!'; END");
 			statement.executeUpdate("CREATE FUNCTION F(X INTEGER) RETURNS INTEGER RETURN X + 1");
+			statement.executeUpdate("CREATE PROCEDURE PT(OUT T TIME, OUT N INTEGER) BEGIN ATOMIC SET T = TIME '10:20:30'; SET N = 3; END");
 		}
 	}
 
@@ -80,6 +81,21 @@ class CallableStatementTest
 			assertEquals(10, quoted.getInt(1));
 			SQLException past = assertThrows(SQLException.class, () -> quoted.setString(2, "x"));
 			assertEquals("S1093", past.getSQLState());
+		}
+	}
+
+	@Test
+	void aTimeObjectComesFromTheOutputValues() throws Exception
+	{
+		try (Connection connection = TestServer.connect()) {
+			// "? =" on a procedure puts an entry in front of the output values
+			CallableStatement call = connection.prepareCall("{? = call PT(?, ?)}");
+			call.registerOutParameter(1, Types.INTEGER);
+			call.registerOutParameter(2, Types.TIME);
+			call.registerOutParameter(3, Types.INTEGER);
+			call.execute();
+			assertEquals(Time.valueOf("10:20:30"), call.getObject(2));
+			assertEquals(3, call.getInt(3));
 		}
 	}
 
