@@ -35,7 +35,8 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     /**
      * Pending values from updateXXX take precedence over server data. On the insert row there is
      * no server data, so a column that was not yet updated has no value. The stored object is cast
-     * to this getter's type, so the getter has to match the type the value was stored with.
+     * to this getter's type, so the getter has to match the type the value was stored with; a
+     * pending null reads as 0 or false in a primitive getter.
      */
     public synchronized String getString(int i) throws SQLException {
         if(values.containsKey(columns[i])) return (String)values.get(columns[i]);
@@ -45,35 +46,35 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     
     
     public synchronized boolean getBoolean(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return ((Boolean)values.get(columns[i])).booleanValue();
+        if(values.containsKey(columns[i])) return values.get(columns[i]) == null ? false : ((Boolean)values.get(columns[i])).booleanValue();
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");        
         return super.getBoolean(i);
     }
     
     
     public synchronized byte getByte(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return ((Byte)values.get(columns[i])).byteValue();
+        if(values.containsKey(columns[i])) return values.get(columns[i]) == null ? 0 : ((Byte)values.get(columns[i])).byteValue();
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
         return super.getByte(i);
     }
     
     
     public synchronized short getShort(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return ((Short)values.get(columns[i])).shortValue();
+        if(values.containsKey(columns[i])) return values.get(columns[i]) == null ? 0 : ((Short)values.get(columns[i])).shortValue();
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
         return super.getShort(i);
     }
     
     
     public synchronized int getInt(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return ((Integer)values.get(columns[i])).intValue();
+        if(values.containsKey(columns[i])) return values.get(columns[i]) == null ? 0 : ((Integer)values.get(columns[i])).intValue();
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
         return super.getInt(i);
     }
     
     
     public synchronized long getLong(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return ((Long)values.get(columns[i])).longValue();
+        if(values.containsKey(columns[i])) return values.get(columns[i]) == null ? 0 : ((Long)values.get(columns[i])).longValue();
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
         return super.getLong(i);
     }
@@ -85,7 +86,7 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     
     
     public synchronized double getDouble(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return ((Double)values.get(columns[i])).doubleValue();
+        if(values.containsKey(columns[i])) return values.get(columns[i]) == null ? 0 : ((Number)values.get(columns[i])).doubleValue();
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
         return super.getDouble(i);
     }
@@ -94,7 +95,7 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     public synchronized BigDecimal getBigDecimal(int i, int scale) throws SQLException {
         if(values.containsKey(columns[i])) return (BigDecimal)values.get(columns[i]);
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
-        return super.getBigDecimal(i);
+        return super.getBigDecimal(i, scale);
     }
     
     
@@ -127,21 +128,21 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     
     
     public synchronized InputStream getAsciiStream(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return (InputStream)values.get(columns[i]);
+        if(values.containsKey(columns[i])) return (InputStream)pendingValue(i);
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
         return super.getAsciiStream(i);
     }
     
     
     public synchronized InputStream getUnicodeStream(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return (InputStream)values.get(columns[i]);
+        if(values.containsKey(columns[i])) return (InputStream)pendingValue(i);
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
         return super.getUnicodeStream(i);
     }
     
     
     public synchronized InputStream getBinaryStream(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return (InputStream)values.get(columns[i]);
+        if(values.containsKey(columns[i])) return (InputStream)pendingValue(i);
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
         return super.getBinaryStream(i);
     }
@@ -183,7 +184,7 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     
     
     public synchronized Object getObject(int i) throws SQLException {
-        if(values.containsKey(columns[i])) return values.get(columns[i]);
+        if(values.containsKey(columns[i])) return pendingValue(i);
         if(onInsertRow) throw new SQLException("Undefined: on insert row but updateXXX was not yet called");
         return super.getObject(i);
     }
@@ -432,6 +433,8 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
         }
         statementText += "?)";
         
+        // The statement of the last insert or update is closed first, so its server cursor is freed.
+        if(update != null) update.close();
         update = statement.connection.prepareStatement(statementText);
         
         // The parameter index equals the columns[] index because column 0 is skipped. Metadata
@@ -480,6 +483,7 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
             statementText += ", " + columnName + " = ?";
         }
         statementText += " WHERE " + columns[0] + " = ?";
+        if(update != null) update.close();
         update = statement.connection.prepareStatement(statementText);
         
         int i = 1;
@@ -538,7 +542,9 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
     }
     
     public void moveToCurrentRow() throws SQLException {
-        // Pending values stay in place. Only the position flag changes.
+        // The values given to the insert row are dropped, so they reach neither the getters nor
+        // updateRow of the current row. Off the insert row nothing changes.
+        if(onInsertRow) values.clear();
         onInsertRow = false;
     }
     
@@ -799,6 +805,12 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
         }
     }
     
+    /** The pending value of column i, a stream or object without the wrapper that holds its length or scale */
+    private Object pendingValue(int i) {
+        Object value = values.get(columns[i]);
+        return value instanceof ObjectWrapper ? ((ObjectWrapper)value).obj : value;
+    }
+    
     /**
      * All result columns must come from one table because insert, update and delete name a single
      * table. The table name is taken from the first column, and metadata indexes are 1-based.
@@ -839,7 +851,9 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
         } else if(obj.type == ObjectWrapper.CHARACTER_STREAM) {
             statement.setCharacterStream(index, (Reader)obj.obj,  obj.lengthOrScale);
         } else {
-            statement.setObject(index, obj.obj,  obj.lengthOrScale);
+            // The scale is the number of digits after the point of a BigDecimal and is ignored for
+            // any other object, whose own type is bound.
+            statement.setObject(index, obj.obj instanceof BigDecimal ? ((BigDecimal)obj.obj).setScale(obj.lengthOrScale, java.math.RoundingMode.HALF_UP) : obj.obj);
         }
     }
     

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -103,6 +104,37 @@ class ScrollableAndUpdatableTest
 			assertEquals("c", rows.getString(1));
 			SQLException past = assertThrows(SQLException.class, () -> rows.updateString(2, "x"));
 			assertEquals("S1002", past.getSQLState());
+		}
+	}
+
+	@Test
+	void pendingValuesReadBackAndReachOnlyTheirRow() throws Exception
+	{
+		try (Connection connection = TestServer.connect()) {
+			Statement statement = table(connection, "PEND", "a");
+			statement.executeUpdate("ALTER TABLE PEND ADD COLUMN D DECIMAL(10,3)");
+			ResultSet rows = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
+					.executeQuery("SELECT NAME, D FROM PEND");
+			assertTrue(rows.next());
+			rows.updateFloat(2, 1.5f);
+			assertEquals(1.5f, rows.getFloat(2));
+			// the scale rounds a decimal before it is written
+			rows.updateObject(2, new BigDecimal("9.876"), 1);
+			rows.updateRow();
+			assertEquals(new BigDecimal("9.900"), rows.getBigDecimal(2));
+			// values of the insert row stay there
+			rows.moveToInsertRow();
+			rows.updateString(1, "new");
+			rows.moveToCurrentRow();
+			assertEquals("a", rows.getString(1));
+			rows.updateObject(2, BigDecimal.ONE, 0);
+			rows.updateRow();
+			assertEquals("a", names(connection, "PEND"));
+			// an update closes the statement of the one before, so it prepares no new cursor
+			int cursors = ((CacheConnection)connection).nextServerCursorNumber;
+			rows.updateObject(2, BigDecimal.TEN, 0);
+			rows.updateRow();
+			assertEquals(cursors, ((CacheConnection)connection).nextServerCursorNumber);
 		}
 	}
 
