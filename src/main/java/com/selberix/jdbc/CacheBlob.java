@@ -112,7 +112,7 @@ public class CacheBlob  extends LargeObject implements Blob
       throws SQLException {
     // The whole pattern Blob is copied into memory before the search, with its length narrowed to
     // int.
-    byte [] bytes = begin.getBytes(0, (int) begin.length());
+    byte [] bytes = begin.getBytes(1, (int) begin.length());
     return getPosition(bytes, start);
 
 

@@ -77,7 +77,7 @@ public class CacheClob extends LargeObject implements Clob
 	public synchronized long position(Clob src, long pos) throws SQLException{
 		// The whole source Clob is read into memory first; the int cast keeps only the low 32 bits
 		// of its length.
-		return getPosition(src.getSubString(0,(int)src.length()).getBytes(),pos);
+		return getPosition(src.getSubString(1,(int)src.length()).getBytes(),pos);
 	}
 
 	/**

@@ -16,6 +16,9 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
+
 import org.junit.jupiter.api.Test;
 
 class LobTest
@@ -54,6 +57,7 @@ class LobTest
 			}
 			assertEquals(1001, blob.position(pattern, 1));
 			assertEquals(1001, blob.position(patternBlob, 1));
+			assertEquals(1001, blob.position(new SerialBlob(pattern), 1));
 			assertEquals(-1, blob.position("absent".getBytes(), 1));
 
 			assertEquals(text.length(), clob.length());
@@ -63,6 +67,7 @@ class LobTest
 				assertEquals(text, new String(in.readAllBytes(), "US-ASCII"));
 			}
 			assertEquals(17, clob.position("fox", 1));
+			assertEquals(17, clob.position(new SerialClob("fox".toCharArray()), 1));
 			assertEquals(-1, clob.position("cat", 1));
 			SQLException readOnly = assertThrows(SQLException.class, () -> blob.setBytes(1, pattern));
 			assertEquals("IM001", readOnly.getSQLState());
