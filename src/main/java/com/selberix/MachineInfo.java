@@ -70,9 +70,8 @@ public class MachineInfo {
       return loopBackAddress;
     }
 		for (int i = 0; i < ipAddressArray.length; i++) {
-      // This is a prefix test over the local address's length, so the argument need only start
-      // with that address.
-      if (ipAddressArray[i].regionMatches(0, userSpecifiedHostName, 0, ((String)ipAddressArray[i]).length())) {
+      // The whole address must match: one that only starts with a local address is another host.
+      if (ipAddressArray[i].equals(userSpecifiedHostName)) {
         return loopBackAddress;
       }
     }

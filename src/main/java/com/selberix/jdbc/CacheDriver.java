@@ -85,7 +85,7 @@ public class CacheDriver implements Driver
 	 * Returns true if this driver accepts the specified url string
 	 * @param url URL of the form jdbc:Cache://SERVERNAME:PORT/DATABASE
 	 */
-	public final boolean acceptsURL(String url)
+	public final synchronized boolean acceptsURL(String url)
 		throws java.sql.SQLException
 	{
 		String portText;
@@ -110,8 +110,12 @@ public class CacheDriver implements Driver
 		portEndIndex = portText.indexOf("/");
 		if (portEndIndex == -1)
 			return false;
-		// A non-numeric port throws NumberFormatException instead of returning false.
-		port = Integer.parseInt(portText.substring(0,portEndIndex));
+		// A non-numeric port is not a URL of this driver.
+		try {
+			port = Integer.parseInt(portText.substring(0,portEndIndex));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 
 		databaseText = portText.substring(portEndIndex+1);
 		databaseEndIndex = databaseText.indexOf("/");
@@ -158,11 +162,16 @@ public class CacheDriver implements Driver
 		throws java.sql.SQLException
 	{
 		// host, port, database, logFile and eventClass are the values this acceptsURL call just
-		// set.
-		if (acceptsURL(url))
-			return new CacheConnection(url,host,port,database,logFile,eventClass,info);
-		else
-			throw new SQLException("Unable to connect. Invalid URL: " + url);
+		// set, taken under the driver's lock so that another thread's URL cannot replace them.
+		String host, database, logFile, eventClass;
+		int port;
+		synchronized (this) {
+			if (!acceptsURL(url))
+				throw new SQLException("Unable to connect. Invalid URL: " + url);
+			host = this.host; port = this.port; database = this.database;
+			logFile = this.logFile; eventClass = this.eventClass;
+		}
+		return new CacheConnection(url,host,port,database,logFile,eventClass,info);
 	}
 
 	/**
