@@ -213,7 +213,7 @@ final class Preparser
 		}
 		
 		// look for two-character operators
-		try { tval = source.substring(curpos,curpos+2);} catch(IndexOutOfBoundsException e){ }
+		try { tval = source.substring(curpos,curpos+2);} catch(IndexOutOfBoundsException e){ tval = source.substring(curpos); }
 		
 		if(tval.equals("->") || tval.equals("<>") || tval.equals("<=") || tval.equals(">=") ||
 		   tval.equals("||") || tval.equals("!=") || tval.equals("*=") || tval.equals("=*")) {
@@ -236,7 +236,7 @@ final class Preparser
 		if(c=='$') {
 			curpos++;
 			scanWord();
-			tval = new StringBuffer().append(c).append(tval).toString();
+			tval = new StringBuffer().append('$').append(tval).toString();
 			ttype = TT_WORD;
 			isPartOfNumber = false;
 			return;
@@ -512,14 +512,14 @@ final class Preparser
 			
 			
 			
-			// A doubled quote character stands for one quote. The scan stops at the first single
-			// one. An unterminated string takes the rest of the input.
+			// A doubled quote character stays doubled, as the SQL text needs it. The scan stops at
+			// the first single one. An unterminated string takes the rest of the input.
 			if(c == fc) {
 				if(c2!=fc) {
 					theBuffer.append(source.charAt(curpos++));
 					break;
 				}
-				curpos++;
+				theBuffer.append(source.charAt(curpos++));
 			}
 			
 			theBuffer.append(source.charAt(curpos++));
@@ -680,12 +680,17 @@ final class Preparser
 				// Everything after ORDER BY is copied by flush, so literals there stay in the text
 				// and are never made parameters.
 				if(tval.equalsIgnoreCase("ORDER")) {
+					int savedpos = curpos, savedlength = output.length();
 					fetchToken();
 					if(tval.equalsIgnoreCase("BY")) {
 						output.append(tval);
 						flush();
 						return;
 					}
+					// Not ORDER BY: the token after ORDER is read again by the loop, as it follows a word.
+					curpos = savedpos;
+					output.setLength(savedlength);
+					isPartOfNumber = isOParen = false;
 				}
 			    continue;		
 			}
@@ -698,7 +703,8 @@ final class Preparser
 			// a literal directly enclosed in parens is kept in place
 			if(isNsParen && peekCParen()) {
 				if(ttype==TT_QUOTED) {
-					output.append('\'').append(tval).append('\'').append(stemp).append(")");
+					// Quotes inside the value are doubled again, as the SQL text needs them.
+					output.append('\'').append(tval.replace("'", "''")).append('\'').append(stemp).append(")");
 					continue;
 				}
 				else {
@@ -872,6 +878,7 @@ final class Preparser
 			System.out.print("ttype=");
 			
 			switch (ttype) {
+				case -11:{tokentypename = "TT_BIGDECIMAL"; break;}
 				case -10:{tokentypename = "TT_COMMENT"; break;}
 				case -9:{tokentypename = "TT_TIMESTAMP"; break;}
 				case -8:{tokentypename = "TT_DATE"; break;}

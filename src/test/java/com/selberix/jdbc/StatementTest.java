@@ -65,6 +65,22 @@ class StatementTest
 	}
 
 	@Test
+	void theTextKeepsQuotesInAParenthesizedLiteralAndDollarWords() throws Exception
+	{
+		try (Connection connection = TestServer.connect()) {
+			Statement statement = connection.createStatement();
+			statement.executeUpdate("CREATE TABLE QUOTES (V VARCHAR(10))");
+			statement.executeUpdate("INSERT INTO QUOTES VALUES ('it''s')");
+			ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM QUOTES WHERE V IN ('it''s')");
+			assertTrue(rows.next());
+			assertEquals(1, rows.getInt(1));
+		}
+		Preparser preparser = new Preparser("SELECT $H FROM T", false, false);
+		preparser.preparse();
+		assertEquals("SELECT $H FROM T", preparser.getPreparsedSQL());
+	}
+
+	@Test
 	void rowsArriveInBatchesOfTheFetchSizeAndStopAtMaxRows() throws Exception
 	{
 		try (Connection connection = TestServer.connect()) {
