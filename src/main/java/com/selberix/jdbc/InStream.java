@@ -74,7 +74,8 @@ final class InStream extends BufferedInputStream
 			byteStreamLength = 0;
 			// Header layout is little-endian: bytes 0-3 message length, 4-7 message count, 8-11
 			// statement ID, 12-13 error code.
-			if (-1==this.read(header,0,14))
+			// A header may arrive in pieces, so all 14 bytes are waited for.
+			if (this.readNBytes(header,0,14) < 14)
 				throw new SQLException("Server closed communication device");
 
 			if (logFile != null) 

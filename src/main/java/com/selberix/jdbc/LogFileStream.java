@@ -43,14 +43,17 @@ final class LogFileStream {
    */
   LogFileStream(String fileName) throws IOException {
     this.jobID = -1;
-    this.out = (PrintWriter) logFileNames.get(fileName);
     this.sb = new StringBuffer();
     this.interpret = new StringBuffer(20);
     // Only the first open of a file name writes the header. The writer auto-flushes on println.
-    if (this.out == null) {
-      this.out = new PrintWriter(new FileOutputStream(fileName), true);
-      dumpHeader();
-      logFileNames.put(fileName, out);
+    // The lock keeps two streams made at once on one name from both opening the file.
+    synchronized (logFileNames) {
+      this.out = (PrintWriter) logFileNames.get(fileName);
+      if (this.out == null) {
+        this.out = new PrintWriter(new FileOutputStream(fileName), true);
+        dumpHeader();
+        logFileNames.put(fileName, out);
+      }
     }
   }
 
@@ -72,8 +75,7 @@ final class LogFileStream {
   // Writes the bytes as decimal values, 14 per line, each line followed by its printable characters
   protected synchronized void dump(byte[] buffer, int offset, int length, int type) {
 
-    // Characters left over from a previous LOG_RECEIVED dump, whose last partial line is not
-    // printed, are dropped here.
+    // Every dump prints its own last partial line, so nothing is left over here.
     interpret.delete(0, interpret.length());
     synchronized (sb) {
       if (type == LOG_SENT) {
@@ -116,11 +118,12 @@ final class LogFileStream {
           sb.append("\r\n");
         }
       }
-      // Only LOG_SENT and LOG_RECEIVED_MORE close the last partial line. It is padded with 4
-      // spaces per missing byte, so for length 20 there are 20 % 14 = 6 bytes and 8 pads are
-      // added. The printable text follows the padding.
-      if (type != LOG_RECEIVED) {
-        for (int j = 1; j <= (14 - (length % 14)); j++) {
+      // LOG_SENT and LOG_RECEIVED_MORE always close the last line, LOG_RECEIVED only a partial
+      // one. It is padded with 4 spaces per missing byte; lines break by array index, so for
+      // offset 0 and length 20 there are 20 % 14 = 6 bytes and 8 pads are added. The printable
+      // text follows the padding.
+      if (type != LOG_RECEIVED || interpret.length() != 0) {
+        for (int j = 1; j <= (14 - ((offset + length) % 14)); j++) {
           sb.append("    ");
         }
         if (interpret.length() != 0) {

@@ -2187,35 +2187,43 @@ protected String readServerEncoding() throws SQLException
 
     protected synchronized SysList set(Date x) throws SQLException
     {
-        // The formatter is static and shared, so its calendar is set on every use; otherwise it
-        // would keep the one the last caller chose.
-        m_sdfDate.setCalendar(m_defaultCalendar);
+        // The formatter is static and shared by every list, so each use holds its lock and sets its
+        // calendar; formatting moves that calendar, so the default one is given as a copy.
         StringBuffer sb = new StringBuffer(10);
-        sb.append(m_sdfDate.format(new java.util.Date(x.getTime())));
+        synchronized (m_sdfDate) {
+            m_sdfDate.setCalendar((Calendar)m_defaultCalendar.clone());
+            sb.append(m_sdfDate.format(new java.util.Date(x.getTime())));
+        }
         return set(sb.toString());
     }
 
     protected synchronized SysList set(Date x, Calendar cal) throws SQLException
     {
-        m_sdfDate.setCalendar(cal);
         StringBuffer sb = new StringBuffer(10);
-        sb.append(m_sdfDate.format(new java.util.Date(x.getTime())));
+        synchronized (m_sdfDate) {
+            m_sdfDate.setCalendar(cal);
+            sb.append(m_sdfDate.format(new java.util.Date(x.getTime())));
+        }
         return set(sb.toString());
     }
 
     protected synchronized SysList set(Time x) throws SQLException
     {
-        m_sdfTime.setCalendar(m_defaultCalendar);
         StringBuffer sb = new StringBuffer(10);
-        sb.append(m_sdfTime.format(new java.util.Date(x.getTime())));
+        synchronized (m_sdfTime) {
+            m_sdfTime.setCalendar((Calendar)m_defaultCalendar.clone());
+            sb.append(m_sdfTime.format(new java.util.Date(x.getTime())));
+        }
         return set(sb.toString());
     }
 
     protected synchronized SysList set(Time x, Calendar cal) throws SQLException
     {
-        m_sdfTime.setCalendar(cal);
         StringBuffer sb = new StringBuffer(10);
-        sb.append(m_sdfTime.format(new java.util.Date(x.getTime())));
+        synchronized (m_sdfTime) {
+            m_sdfTime.setCalendar(cal);
+            sb.append(m_sdfTime.format(new java.util.Date(x.getTime())));
+        }
         return set(sb.toString());
     }
 
@@ -2234,9 +2242,11 @@ protected String readServerEncoding() throws SQLException
      */
     protected synchronized SysList set(Timestamp x, Calendar cal) throws SQLException
     {
-        m_sdfTimestamp.setCalendar(cal);
         StringBuffer sb = new StringBuffer(19);
-        sb.append(m_sdfTimestamp.format(new java.util.Date(x.getTime())));
+        synchronized (m_sdfTimestamp) {
+            m_sdfTimestamp.setCalendar(cal);
+            sb.append(m_sdfTimestamp.format(new java.util.Date(x.getTime())));
+        }
         return set(sb.toString());
     }
 

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -33,6 +38,31 @@ class ConnectionTest
 				() -> DriverManager.getConnection(TestServer.url(), TestServer.USER, "wrong"));
 		assertEquals(402, refused.getErrorCode());
 		assertTrue(refused.getMessage().startsWith(JDBCError.getErrorMessage(402)));
+	}
+
+	@Test
+	void repliesThatArriveByteByByteAreReadWhole() throws Exception
+	{
+		int port = TestServer.port();
+		try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// hands the requests on as they come and the replies one byte at a time
+			new Thread(() -> {
+				try (Socket client = relay.accept(); Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+					client.setTcpNoDelay(true);
+					new Thread(() -> {
+						try { client.getInputStream().transferTo(server.getOutputStream()); } catch (IOException e) { }
+					}).start();
+					InputStream replies = server.getInputStream();
+					for (int b; (b = replies.read()) != -1; Thread.sleep(1)) client.getOutputStream().write(b);
+				} catch (Exception e) { }
+			}).start();
+			CacheDataSource source = new CacheDataSource();
+			source.setURL("jdbc:Cache://127.0.0.1:" + relay.getLocalPort() + "/USER");
+			source.setLoginTimeout(5);
+			try (Connection connection = source.getConnection(TestServer.USER, TestServer.PASSWORD)) {
+				assertTrue(TestServer.count(connection, "INFORMATION_SCHEMA.SCHEMATA") > 0);
+			}
+		}
 	}
 
 	@Test
