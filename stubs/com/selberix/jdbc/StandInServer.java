@@ -317,16 +317,11 @@ public class StandInServer implements AutoCloseable
 
 		private boolean readHeader(InputStream in, byte[] header) throws IOException
 		{
-			int read = 0;
-			while (read < header.length) {
-				int n = in.read(header, read, header.length - read);
-				if (n < 0) {
-					if (read == 0)
-						return false;
-					throw new EOFException();
-				}
-				read += n;
-			}
+			int read = in.readNBytes(header, 0, header.length);
+			if (read == 0)
+				return false;
+			if (read < header.length)
+				throw new EOFException();
 			return true;
 		}
 

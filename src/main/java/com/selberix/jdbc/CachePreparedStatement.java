@@ -222,11 +222,10 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 
 	private void set(int position, Object value) throws SQLException
 	{
-		int i = entry(position);
-		values[i] = encode(value, null, false);
-		streams[i] = null;
+		set(position, value, null);
 	}
 
+	/** A null calendar encodes the value in the default time zone */
 	private void set(int position, Object value, Calendar calendar) throws SQLException
 	{
 		int i = entry(position);
