@@ -504,31 +504,31 @@ protected String readServerEncoding() throws SQLException
         off = makeItem(off, bytes + 1);
         switch(bytes)
         {
-        case 8: // '\b'
-            m_aData[off + 8] = (byte)(int)(poslong >> 56);
+        case 8:
+            m_aData[off + 8] = (byte)(poslong >> 56);
 
-        case 7: // '\007'
-            m_aData[off + 7] = (byte)(int)(poslong >> 48);
+        case 7:
+            m_aData[off + 7] = (byte)(poslong >> 48);
 
-        case 6: // '\006'
-            m_aData[off + 6] = (byte)(int)(poslong >> 40);
+        case 6:
+            m_aData[off + 6] = (byte)(poslong >> 40);
 
-        case 5: // '\005'
-            m_aData[off + 5] = (byte)(int)(poslong >> 32);
+        case 5:
+            m_aData[off + 5] = (byte)(poslong >> 32);
 
-        case 4: // '\004'
-            m_aData[off + 4] = (byte)(int)(poslong >> 24);
+        case 4:
+            m_aData[off + 4] = (byte)(poslong >> 24);
 
-        case 3: // '\003'
-            m_aData[off + 3] = (byte)(int)(poslong >> 16);
+        case 3:
+            m_aData[off + 3] = (byte)(poslong >> 16);
 
-        case 2: // '\002'
-            m_aData[off + 2] = (byte)(int)(poslong >> 8);
+        case 2:
+            m_aData[off + 2] = (byte)(poslong >> 8);
 
-        case 1: // '\001'
-            m_aData[off + 1] = (byte)(int)poslong;
+        case 1:
+            m_aData[off + 1] = (byte)poslong;
 
-        case 0: // '\0'
+        case 0:
         default:
             m_aData[off] = ITEM_POSINT;
             break;
@@ -546,31 +546,31 @@ protected String readServerEncoding() throws SQLException
         off = makeItem(off, bytes + 1);
         switch(bytes)
         {
-        case 8: // '\b'
-            m_aData[off + 8] = (byte)(int)(neglong >> 56);
+        case 8:
+            m_aData[off + 8] = (byte)(neglong >> 56);
 
-        case 7: // '\007'
-            m_aData[off + 7] = (byte)(int)(neglong >> 48);
+        case 7:
+            m_aData[off + 7] = (byte)(neglong >> 48);
 
-        case 6: // '\006'
-            m_aData[off + 6] = (byte)(int)(neglong >> 40);
+        case 6:
+            m_aData[off + 6] = (byte)(neglong >> 40);
 
-        case 5: // '\005'
-            m_aData[off + 5] = (byte)(int)(neglong >> 32);
+        case 5:
+            m_aData[off + 5] = (byte)(neglong >> 32);
 
-        case 4: // '\004'
-            m_aData[off + 4] = (byte)(int)(neglong >> 24);
+        case 4:
+            m_aData[off + 4] = (byte)(neglong >> 24);
 
-        case 3: // '\003'
-            m_aData[off + 3] = (byte)(int)(neglong >> 16);
+        case 3:
+            m_aData[off + 3] = (byte)(neglong >> 16);
 
-        case 2: // '\002'
-            m_aData[off + 2] = (byte)(int)(neglong >> 8);
+        case 2:
+            m_aData[off + 2] = (byte)(neglong >> 8);
 
-        case 1: // '\001'
-            m_aData[off + 1] = (byte)(int)neglong;
+        case 1:
+            m_aData[off + 1] = (byte)neglong;
 
-        case 0: // '\0'
+        case 0:
         default:
             m_aData[off] = ITEM_NEGINT;
             break;
@@ -624,7 +624,7 @@ protected String readServerEncoding() throws SQLException
         for(int j = 1; j <= size; j++)
             m_aData[off + j] = tmp[tmp.length - j];
 
-        m_aData[off] = negative ? (byte)ITEM_NEGINT : (byte)ITEM_POSINT;
+        m_aData[off] = negative ? ITEM_NEGINT : ITEM_POSINT;
         return this;
     }
 
@@ -642,31 +642,31 @@ protected String readServerEncoding() throws SQLException
         m_aData[off] = (byte)exponent;
         switch(bytes)
         {
-        case 8: // '\b'
-            m_aData[off + 8] = (byte)(int)(l >> 56);
+        case 8:
+            m_aData[off + 8] = (byte)(l >> 56);
 
-        case 7: // '\007'
-            m_aData[off + 7] = (byte)(int)(l >> 48);
+        case 7:
+            m_aData[off + 7] = (byte)(l >> 48);
 
-        case 6: // '\006'
-            m_aData[off + 6] = (byte)(int)(l >> 40);
+        case 6:
+            m_aData[off + 6] = (byte)(l >> 40);
 
-        case 5: // '\005'
-            m_aData[off + 5] = (byte)(int)(l >> 32);
+        case 5:
+            m_aData[off + 5] = (byte)(l >> 32);
 
-        case 4: // '\004'
-            m_aData[off + 4] = (byte)(int)(l >> 24);
+        case 4:
+            m_aData[off + 4] = (byte)(l >> 24);
 
-        case 3: // '\003'
-            m_aData[off + 3] = (byte)(int)(l >> 16);
+        case 3:
+            m_aData[off + 3] = (byte)(l >> 16);
 
-        case 2: // '\002'
-            m_aData[off + 2] = (byte)(int)(l >> 8);
+        case 2:
+            m_aData[off + 2] = (byte)(l >> 8);
 
-        case 1: // '\001'
-            m_aData[off + 1] = (byte)(int)l;
+        case 1:
+            m_aData[off + 1] = (byte)l;
 
-        case 0: // '\0'
+        case 0:
         default:
             break;
         }
@@ -684,31 +684,31 @@ protected String readServerEncoding() throws SQLException
         m_aData[off] = (byte)exponent;
         switch(bytes)
         {
-        case 8: // '\b'
-            m_aData[off + 8] = (byte)(int)(l >> 56);
+        case 8:
+            m_aData[off + 8] = (byte)(l >> 56);
 
-        case 7: // '\007'
-            m_aData[off + 7] = (byte)(int)(l >> 48);
+        case 7:
+            m_aData[off + 7] = (byte)(l >> 48);
 
-        case 6: // '\006'
-            m_aData[off + 6] = (byte)(int)(l >> 40);
+        case 6:
+            m_aData[off + 6] = (byte)(l >> 40);
 
-        case 5: // '\005'
-            m_aData[off + 5] = (byte)(int)(l >> 32);
+        case 5:
+            m_aData[off + 5] = (byte)(l >> 32);
 
-        case 4: // '\004'
-            m_aData[off + 4] = (byte)(int)(l >> 24);
+        case 4:
+            m_aData[off + 4] = (byte)(l >> 24);
 
-        case 3: // '\003'
-            m_aData[off + 3] = (byte)(int)(l >> 16);
+        case 3:
+            m_aData[off + 3] = (byte)(l >> 16);
 
-        case 2: // '\002'
-            m_aData[off + 2] = (byte)(int)(l >> 8);
+        case 2:
+            m_aData[off + 2] = (byte)(l >> 8);
 
-        case 1: // '\001'
-            m_aData[off + 1] = (byte)(int)l;
+        case 1:
+            m_aData[off + 1] = (byte)l;
 
-        case 0: // '\0'
+        case 0:
         default:
             break;
         }
@@ -836,11 +836,11 @@ protected String readServerEncoding() throws SQLException
             if(scale == 0)
             {
                 off = makeItem(off, l - i + 1);
-                m_aData[off++] = b[0] >= 0 ? (byte)ITEM_POSINT : (byte)ITEM_NEGINT;
+                m_aData[off++] = b[0] >= 0 ? ITEM_POSINT : ITEM_NEGINT;
             } else
             {
                 off = makeItem(off, l - i + 2);
-                m_aData[off++] = b[0] >= 0 ? (byte)ITEM_POSNUM : (byte)ITEM_NEGNUM;
+                m_aData[off++] = b[0] >= 0 ? ITEM_POSNUM : ITEM_NEGNUM;
                 m_aData[off++] = (byte)-scale;
             }
             // Copies b from its last element down to index i, so the payload is little-endian. l
@@ -1258,7 +1258,7 @@ protected String readServerEncoding() throws SQLException
             return null;
         switch(m_aData[m_pos++])
         {
-        case ITEM_ASCII: // '\001'
+        case ITEM_ASCII:
             if(m_len == 1 && m_aData[m_pos] == 0)
                 return new String("");
 
@@ -1283,7 +1283,7 @@ protected String readServerEncoding() throws SQLException
                 throw new SQLException("Cannot convert using server locale: unsupported Encoding:" + serverLocale, "S2208");
             }
 
-        case ITEM_UNICODE: // '\002'
+        case ITEM_UNICODE:
             {
               String d = grabUnicode();
 		if(maxFieldSize > 0 &&
@@ -1298,20 +1298,20 @@ protected String readServerEncoding() throws SQLException
                     return d;
             }
 
-        case ITEM_POSINT: // '\004'
+        case ITEM_POSINT:
             return m_len < 8 || m_len == 8 && m_aData[m_pos + 7] > 0 ? ListUtil.lngstr(grabPosLong(m_pos, m_len)) : grabBigInteger(m_pos, m_len, false).toString();
 
-        case ITEM_NEGINT: // '\005'
+        case ITEM_NEGINT:
             return m_len < 8 || m_len == 8 && m_aData[m_pos + 7] < 0 ? ListUtil.lngstr(grabNegLong(m_pos, m_len)) : grabBigInteger(m_pos, m_len, true).toString();
 
-        case ITEM_POSNUM: // '\006'
+        case ITEM_POSNUM:
             return m_len < 9 || m_len == 9 && m_aData[m_pos + 8] > 0 ? ListUtil.dblstr(m_aData[m_pos], grabPosLong(m_pos + 1, m_len - 1)) : ListUtil.scaledDecimaltoString(m_aData[m_pos], grabBigInteger(m_pos + 1, m_len - 1, false));
 
-        case ITEM_NEGNUM: // '\007'
+        case ITEM_NEGNUM:
             return m_len < 9 || m_len == 9 && m_aData[m_pos + 8] < 0 ? ListUtil.dblstr(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1)) : ListUtil.scaledDecimaltoString(m_aData[m_pos], grabBigInteger(m_pos + 1, m_len - 1, true));
 
-        case 3: // '\003'
-        case 0: // '\0'
+        case 3:
+        case 0:
         default:
             throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1003");
         }
@@ -1354,7 +1354,7 @@ protected String readServerEncoding() throws SQLException
         // m_pos++ steps past the type byte, so each case reads the payload.
         switch(m_aData[m_pos++])
         {
-        case ITEM_ASCII: // '\001'
+        case ITEM_ASCII:
             if(m_len == 1 && m_aData[m_pos] == 0)
                 return new String("");
 
@@ -1368,27 +1368,27 @@ protected String readServerEncoding() throws SQLException
                 throw new SQLException("Cannot convert using server locale: unsupported Encoding:" + serverLocale, "S2208");
             }
 
-        case ITEM_UNICODE: // '\002'
+        case ITEM_UNICODE:
             return grabUnicode();
 
-        case ITEM_POSINT: // '\004'
+        case ITEM_POSINT:
             // A payload under 8 bytes, or of 8 bytes with a positive top byte, fits a long;
             // anything wider goes through BigInteger.
             return m_len < 8 || m_len == 8 && m_aData[m_pos + 7] > 0 ? ListUtil.lngstr(grabPosLong(m_pos, m_len)) : grabBigInteger(m_pos, m_len, false).toString();
 
-        case ITEM_NEGINT: // '\005'
+        case ITEM_NEGINT:
             return m_len < 8 || m_len == 8 && m_aData[m_pos + 7] < 0 ? ListUtil.lngstr(grabNegLong(m_pos, m_len)) : grabBigInteger(m_pos, m_len, true).toString();
 
-        case ITEM_POSNUM: // '\006'
+        case ITEM_POSNUM:
             // For NUM items the first payload byte is the exponent, so the mantissa is one byte
             // shorter and the limit is 9.
             return m_len < 9 || m_len == 9 && m_aData[m_pos + 8] > 0 ? ListUtil.dblstr(m_aData[m_pos], grabPosLong(m_pos + 1, m_len - 1)) : ListUtil.scaledDecimaltoString(m_aData[m_pos], grabBigInteger(m_pos + 1, m_len - 1, false));
 
-        case ITEM_NEGNUM: // '\007'
+        case ITEM_NEGNUM:
             return m_len < 9 || m_len == 9 && m_aData[m_pos + 8] < 0 ? ListUtil.dblstr(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1)) : ListUtil.scaledDecimaltoString(m_aData[m_pos], grabBigInteger(m_pos + 1, m_len - 1, true));
 
-        case 0: // '\0'
-        case 3: // '\003'
+        case 0:
+        case 3:
         default:
             throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1003");
         }
@@ -1424,7 +1424,7 @@ protected String readServerEncoding() throws SQLException
             return null;
         switch(m_aData[m_pos++])
         {
-            case ITEM_ASCII: // '\001'
+            case ITEM_ASCII:
                 if(m_len < 19)
                     throw new SQLException("Invalid Timestamp", "22008", 22008);
                 ListUtil.readTimestampb(m_aData, m_pos, m_len, Day, Moff);
@@ -1434,7 +1434,7 @@ protected String readServerEncoding() throws SQLException
                 // Fields are set on a clone so the caller's calendar keeps its own.
                 temp  = (Calendar)cal.clone();
                 // Calendar months are 0-based.
-                temp.set(Day[0], (Day[1] - 1) + 0, Day[2], Moff[0], Moff[1], Moff[2]);
+                temp.set(Day[0], Day[1] - 1, Day[2], Moff[0], Moff[1], Moff[2]);
 
                 retval = new Timestamp(temp.getTime().getTime());
                 // Calendar.set leaves MILLISECOND as it was in cal, so the millis given to
@@ -1443,11 +1443,11 @@ protected String readServerEncoding() throws SQLException
                 retval.setNanos(Moff[3]);
                 return retval;
                 
-            case ITEM_POSINT: // '\004'
+            case ITEM_POSINT:
             default:
                 throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1000");
 
-            case ITEM_UNICODE: // '\002'
+            case ITEM_UNICODE:
                 throw new SQLException("Invalid Timestamp", "22008", 22008);
         }
     }
@@ -1480,24 +1480,24 @@ protected String readServerEncoding() throws SQLException
 
         switch(m_aData[m_pos++])
         {
-            case ITEM_ASCII: // '\001'
+            case ITEM_ASCII:
                 // 10 bytes is the length of yyyy-MM-dd.
                 if(m_len < 10)
                     throw new SQLException("Invalid Date", "22008", 22008);
                 m_pos = ListUtil.readDateb(m_aData, m_pos, m_len, Day);
                 
                 temp = (Calendar)cal.clone();
-                temp.set(Day[0], (Day[1] - 1) + 0, Day[2], 0, 0, 0);
+                temp.set(Day[0], Day[1] - 1, Day[2], 0, 0, 0);
                 // A Date keeps milliseconds, so the value the cloned calendar carried has to be
                 // cleared.
                 temp.set(Calendar.MILLISECOND, 0);
                 retval = new Date(temp.getTime().getTime());
                 return retval;
                 
-            case ITEM_UNICODE: // '\002'
+            case ITEM_UNICODE:
                 throw new SQLException("Invalid Date", "22008", 22008);
 
-            case ITEM_POSINT: // '\004'
+            case ITEM_POSINT:
                 throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1000");
 
             default:
@@ -1541,7 +1541,7 @@ protected String readServerEncoding() throws SQLException
             return null;
         switch(m_aData[m_pos++])
         {
-            case ITEM_ASCII: // '\001'
+            case ITEM_ASCII:
                 // A value of 19 bytes or more is taken as a timestamp. Byte 10 must be a space
                 // (32), and the 11-byte date part is skipped.
                 if(m_len >= 19)
@@ -1570,11 +1570,11 @@ protected String readServerEncoding() throws SQLException
                 retval = new Time(temp.getTime().getTime());
                 return retval;
                 
-            case ITEM_POSINT: // '\004'
+            case ITEM_POSINT:
             default:
                 throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1000");
 
-            case ITEM_UNICODE: // '\002'
+            case ITEM_UNICODE:
                 throw new SQLException("Invalid Date", "22008", 22008);
         }
     }
@@ -1594,31 +1594,31 @@ protected String readServerEncoding() throws SQLException
             return false;
         switch(m_aData[m_pos++])
         {
-        case ITEM_ASCII: // '\001'
+        case ITEM_ASCII:
             {
                 long retval[] = new long[1];
                 m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, retval);
                 return retval[0] != 0L;
             }
 
-        case ITEM_POSINT: // '\004'
+        case ITEM_POSINT:
             // A payload beyond long range is compared through BigInteger.
             return m_len >= 8 && (m_len != 8 || m_aData[m_pos + 7] <= 0) ? !grabBigInteger(m_pos, m_len, false).equals(new BigInteger("0")) : grabPosLong(m_pos, m_len) != 0L;
 
-        case ITEM_POSNUM: // '\006'
+        case ITEM_POSNUM:
             return grabPosLong(m_pos + 1, m_len - 1) != 0L;
 
         // The writers here use NEGINT and NEGNUM only for values below zero, so these items are
         // true without decoding.
-        case ITEM_NEGNUM: // '\007'
-        case ITEM_NEGINT: // '\005'
+        case ITEM_NEGNUM:
+        case ITEM_NEGINT:
             return true;
 
-        case ITEM_UNICODE: // '\002'
+        case ITEM_UNICODE:
             throw new SQLException("Invalid boolean: item = ITEM_UNICODE", "22008", 22008);
 
-        case ITEM_XUNICODE: // '\003'
-        case ITEM_PLACEHOLDER: // '\0'
+        case ITEM_XUNICODE:
+        case ITEM_PLACEHOLDER:
         default:
             throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1000");
         }
@@ -1651,26 +1651,26 @@ protected String readServerEncoding() throws SQLException
             return 0;
         switch(m_aData[m_pos++])
         {
-        case ITEM_ASCII: // '\001'
+        case ITEM_ASCII:
             {
     	        long retval[] = new long[1];
                 m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, retval);
                 return ListUtil.dblshort(m_pos, retval[0]);
             }
 
-        case ITEM_POSINT: // '\004'
+        case ITEM_POSINT:
             return ListUtil.dblshort(0, grabPosLong(m_pos, m_len));
 
-        case ITEM_NEGINT: // '\005'
+        case ITEM_NEGINT:
             return ListUtil.dblshort(0, grabNegLong(m_pos, m_len));
 
-        case ITEM_POSNUM: // '\006'
+        case ITEM_POSNUM:
             return ListUtil.dblshort(m_aData[m_pos], grabPosLong(m_pos + 1, m_len - 1));
 
-        case ITEM_NEGNUM: // '\007'
+        case ITEM_NEGNUM:
             return ListUtil.dblshort(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1));
 
-        case ITEM_UNICODE: // '\002'
+        case ITEM_UNICODE:
             throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
         }
         throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1000");
@@ -1721,30 +1721,30 @@ protected String readServerEncoding() throws SQLException
             return 0;
         switch(m_aData[m_pos++]) 
         {
-        case ITEM_ASCII: // '\001'
+        case ITEM_ASCII:
             {
                 long retval[] = new long[1];
 		m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, retval);
 		return ListUtil.dblbyte(m_pos, retval[0]);
             }
             
-        case ITEM_POSINT: // '\004'
+        case ITEM_POSINT:
             return ListUtil.dblbyte(0, grabPosLong(m_pos, m_len));
 
-        case ITEM_NEGINT: // '\005'
+        case ITEM_NEGINT:
             return ListUtil.dblbyte(0, grabNegLong(m_pos, m_len));
 
-        case ITEM_POSNUM: // '\006'
+        case ITEM_POSNUM:
             return ListUtil.dblbyte(m_aData[m_pos], grabPosLong(m_pos + 1, m_len - 1));
 
-        case ITEM_NEGNUM: // '\007'
+        case ITEM_NEGNUM:
             return ListUtil.dblbyte(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1));
 
-        case ITEM_UNICODE: // '\002'
+        case ITEM_UNICODE:
             throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
 
-        case ITEM_XUNICODE: // '\003'
-        case ITEM_PLACEHOLDER: // '\0'
+        case ITEM_XUNICODE:
+        case ITEM_PLACEHOLDER:
         default:
             throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1000");
         }
@@ -1762,30 +1762,30 @@ protected String readServerEncoding() throws SQLException
             return 0;
         switch(m_aData[m_pos++])
         {
-        case ITEM_ASCII: // '\001'
+        case ITEM_ASCII:
             {
                 long retval[] = new long[1];
                 m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, retval);
                 return ListUtil.dblint(m_pos, retval[0]);
             }
 
-        case ITEM_POSINT: // '\004'
+        case ITEM_POSINT:
             return ListUtil.dblint(0, grabPosLong(m_pos, m_len));
 
-        case ITEM_NEGINT: // '\005'
+        case ITEM_NEGINT:
             return ListUtil.dblint(0, grabNegLong(m_pos, m_len));
 
-        case ITEM_POSNUM: // '\006'
+        case ITEM_POSNUM:
             return ListUtil.dblint(m_aData[m_pos], grabPosLong(m_pos + 1, m_len - 1));
 
-        case ITEM_NEGNUM: // '\007'
+        case ITEM_NEGNUM:
             return ListUtil.dblint(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1));
 
-        case ITEM_UNICODE: // '\002'
+        case ITEM_UNICODE:
             throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
 
-        case ITEM_XUNICODE: // '\003'
-        case ITEM_PLACEHOLDER: // '\0'
+        case ITEM_XUNICODE:
+        case ITEM_PLACEHOLDER:
         default:
             throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1000");
         }
@@ -1819,22 +1819,22 @@ protected String readServerEncoding() throws SQLException
             return 0L;
         switch(m_aData[m_pos++])
         {
-            case ITEM_POSINT: // '\004'
+            case ITEM_POSINT:
                 return grabPosLong(m_pos, m_len);
 
-            case ITEM_NEGINT: // '\005'
+            case ITEM_NEGINT:
                 return grabNegLong(m_pos, m_len);
 
-            case ITEM_POSNUM: // '\006'
+            case ITEM_POSNUM:
                 return ListUtil.dbllong(m_aData[m_pos], grabPosLong(m_pos + 1, m_len - 1));
 
-            case ITEM_NEGNUM: // '\007'
+            case ITEM_NEGNUM:
                 return ListUtil.dbllong(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1));
 
-            case ITEM_UNICODE: // '\002'
+            case ITEM_UNICODE:
                 throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
 
-            case ITEM_ASCII: // '\001'
+            case ITEM_ASCII:
                 {
                     long retval[] = new long[1];
                     m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, retval);
@@ -1872,26 +1872,26 @@ protected String readServerEncoding() throws SQLException
             return null;
         switch(m_aData[m_pos++])
         {
-        case ITEM_ASCII: // '\001'
+        case ITEM_ASCII:
             return ListUtil.parsedecb(m_aData, m_pos, m_len);
 
-        case ITEM_POSINT: // '\004'
+        case ITEM_POSINT:
             return grabBigDecimal(m_pos, m_len, 0, false);
 
-        case ITEM_NEGINT: // '\005'
+        case ITEM_NEGINT:
             return grabBigDecimal(m_pos, m_len, 0, true);
 
-        case ITEM_POSNUM: // '\006'
+        case ITEM_POSNUM:
             return grabBigDecimal(m_pos + 1, m_len - 1, m_aData[m_pos], false);
 
-        case ITEM_NEGNUM: // '\007'
+        case ITEM_NEGNUM:
             return grabBigDecimal(m_pos + 1, m_len - 1, m_aData[m_pos], true);
 
-        case ITEM_UNICODE: // '\002'
+        case ITEM_UNICODE:
             throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
 
-        case ITEM_XUNICODE: // '\003'
-        case ITEM_PLACEHOLDER: // '\0'
+        case ITEM_XUNICODE:
+        case ITEM_PLACEHOLDER:
         default:
             throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1000");
         }
@@ -1909,27 +1909,27 @@ protected String readServerEncoding() throws SQLException
             return 0.0D;
         switch(m_aData[m_pos++])
 		{
-        case ITEM_ASCII: // '\001'
+        case ITEM_ASCII:
             return ListUtil.parsedblb(m_aData, m_pos, m_len);
 
-        case ITEM_XUNICODE: // '\003'
-        case ITEM_PLACEHOLDER: // '\0'
+        case ITEM_XUNICODE:
+        case ITEM_PLACEHOLDER:
         default:
             throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1000");
 
-        case ITEM_POSINT: // '\004'
+        case ITEM_POSINT:
             return grabPosLong(m_pos, m_len);
 
-        case ITEM_NEGINT: // '\005'
+        case ITEM_NEGINT:
             return grabNegLong(m_pos, m_len);
 
-        case ITEM_POSNUM: // '\006'
+        case ITEM_POSNUM:
             return ListUtil.dbl2dbl(m_aData[m_pos], grabPosLong(m_pos + 1, m_len - 1));
 
-        case ITEM_NEGNUM: // '\007'
+        case ITEM_NEGNUM:
             return ListUtil.dbl2dbl(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1));
 
-        case ITEM_UNICODE: // '\002'
+        case ITEM_UNICODE:
             throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
         }
     }
@@ -1994,7 +1994,7 @@ protected String readServerEncoding() throws SQLException
         default:
             throw new SQLException("Numeric value out of range", "22003", 22003);
 
-        case 8: // '\b'
+        case 8:
             // An 8-byte payload with the top bit set would exceed Long.MAX_VALUE, so it is
             // reported as out of range.
             ret |= (long)m_aData[off + 7] << 56;
@@ -2002,37 +2002,37 @@ protected String readServerEncoding() throws SQLException
                 throw new SQLException("Numeric value out of range", "22003", 22003);
             // fall through
 
-        case 7: // '\007'
+        case 7:
             ret |= (m_aData[off + 6] & 0xffL) << 48;
             // fall through
 
-        case 6: // '\006'
+        case 6:
             ret |= (m_aData[off + 5] & 0xffL) << 40;
             // fall through
 
-        case 5: // '\005'
+        case 5:
             ret |= (m_aData[off + 4] & 0xffL) << 32;
             // fall through
 
-        case 4: // '\004'
+        case 4:
             // Shifts of 24 and more use a long mask, because an int shifted into bit 31 would
             // sign-extend into the upper 32 bits.
             ret |= (m_aData[off + 3] & 0xffL) << 24;
             // fall through
 
-        case 3: // '\003'
+        case 3:
             ret |= (m_aData[off + 2] & 0xff) << 16;
             // fall through
 
-        case 2: // '\002'
+        case 2:
             ret |= (m_aData[off + 1] & 0xff) << 8;
             // fall through
 
-        case 1: // '\001'
+        case 1:
             ret |= m_aData[off] & 0xff;
             // fall through
 
-        case 0: // '\0'
+        case 0:
             return ret;
         }
     }
@@ -2049,42 +2049,42 @@ protected String readServerEncoding() throws SQLException
     	int lo = 0;
         switch(len)
         {
-        case 8: // '\b'
+        case 8:
             hi = m_aData[off + 7] << 24 | (m_aData[off + 6] & 0xff) << 16 | (m_aData[off + 5] & 0xff) << 8 | m_aData[off + 4] & 0xff;
             if(hi >= 0)
                 throw new SQLException("Numeric value out of range", "22003", 22003);
             break;
 
-        case 7: // '\007'
+        case 7:
             hi = 0xff << 24 | (m_aData[off + 6] & 0xff) << 16 | (m_aData[off + 5] & 0xff) << 8 | m_aData[off + 4] & 0xff;
             break;
 
-        case 6: // '\006'
+        case 6:
             hi = 0xffff << 16 | (m_aData[off + 5] & 0xff) << 8 | m_aData[off + 4] & 0xff;
             break;
 
-        case 5: // '\005'
+        case 5:
             hi = 0xffffff << 8 | m_aData[off + 4] & 0xff;
             break;
 
-        case 4: // '\004'
+        case 4:
             hi = -1;
             break;
 
-        case 3: // '\003'
+        case 3:
             lo = 0xff << 24 | (m_aData[off + 2] & 0xff) << 16 | (m_aData[off + 1] & 0xff) << 8 | m_aData[off] & 0xff;
             // hi stays -1 here, so the upper 32 bits are all ones.
-            return (long)lo & 0xffffffffL | (long)hi << 32;
+            return lo & 0xffffffffL | (long)hi << 32;
 
-        case 2: // '\002'
+        case 2:
             lo = 0xffff0000 | (m_aData[off + 1] & 0xff) << 8 | m_aData[off] & 0xff;
-            return (long)lo & 0xffffffffL | (long)hi << 32;
+            return lo & 0xffffffffL | (long)hi << 32;
 
-        case 1: // '\001'
+        case 1:
             lo = 0xffffff00 | m_aData[off] & 0xff;
-            return (long)lo & 0xffffffffL | (long)hi << 32;
+            return lo & 0xffffffffL | (long)hi << 32;
 
-        case 0: // '\0'
+        case 0:
             return -1L;
 
         default:
@@ -2092,7 +2092,7 @@ protected String readServerEncoding() throws SQLException
         }
         // Lengths 4 to 8 take all four low bytes from the payload.
         lo = (m_aData[off + 3] & 0xff) << 24 | (m_aData[off + 2] & 0xff) << 16 | (m_aData[off + 1] & 0xff) << 8 | m_aData[off] & 0xff;
-        return (long)lo & 0xffffffffL | (long)hi << 32;
+        return lo & 0xffffffffL | (long)hi << 32;
     }
 
    /**
@@ -3092,15 +3092,15 @@ protected String readServerEncoding() throws SQLException
             return null;
         switch(m_aData[m_pos++])
         {
-            case ITEM_ASCII: // '\001'
+            case ITEM_ASCII:
                 byte[] data = new byte[m_len];
                 System.arraycopy(m_aData, m_pos, data, 0, m_len);
                 return data;
 
-            case ITEM_UNICODE: // '\002'
+            case ITEM_UNICODE:
                 return grabUnicode();
 
-            case ITEM_POSINT: // '\004'
+            case ITEM_POSINT:
                 // Payloads of 4 bytes with a top byte of 0 or less, or longer, move on to the Long
                 // check.
                 if(m_len >= 4 && (m_len != 4 || m_aData[m_pos + 3] <= 0))
@@ -3114,7 +3114,7 @@ protected String readServerEncoding() throws SQLException
                       return new Integer((int)grabPosLong(m_pos, m_len));
                 }
 
-            case ITEM_NEGINT: // '\005'
+            case ITEM_NEGINT:
                 if(m_len >= 4 && (m_len != 4 || m_aData[m_pos + 3] >= 0))
                 {
                     if(m_len >= 8 && (m_len != 8 || m_aData[m_pos + 7] >= 0))
@@ -3126,20 +3126,20 @@ protected String readServerEncoding() throws SQLException
                     return new Integer((int)grabNegLong(m_pos, m_len));
                 }
 
-            case ITEM_POSNUM: // '\006'
+            case ITEM_POSNUM:
                 if(m_len >= 9 && (m_len != 9 || m_aData[m_pos + 8] <= 0))
                     return grabBigDecimal(m_pos + 1, m_len - 1, m_aData[m_pos], false);
                 else
                     return new Double(ListUtil.dbl2dbl(m_aData[m_pos], grabPosLong(m_pos + 1, m_len - 1)));
 
-            case ITEM_NEGNUM: // '\007'
+            case ITEM_NEGNUM:
                 if(m_len >= 9 && (m_len != 9 || m_aData[m_pos + 8] >= 0))
                     return grabBigDecimal(m_pos + 1, m_len - 1, m_aData[m_pos], true);
                 else
                     return new Double(ListUtil.dbl2dbl(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1)));
 
-            case ITEM_XUNICODE: // '\003'
-            case ITEM_PLACEHOLDER: // '\0'
+            case ITEM_XUNICODE:
+            case ITEM_PLACEHOLDER:
             default:
                 throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1003");
         }
