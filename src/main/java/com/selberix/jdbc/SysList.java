@@ -598,9 +598,8 @@ protected String readServerEncoding() throws SQLException
         int i = 0;
         if(negative)
         {
-            do if(i >= size || tmp[i] != 0xff)
-                break;
-            while(i++ >= 0);
+            while(i < size && tmp[i] == 0xff)
+                i++;
             if(i == size)
             {
                 i--;
@@ -613,9 +612,8 @@ protected String readServerEncoding() throws SQLException
         {
             // For a positive value leading 0x00 bytes are dropped, e.g. 200 → {00 C8} → payload
             // C8. A value made only of zero bytes is written through set(0).
-            do if(i >= size || tmp[i] != 0)
-                break;
-            while(i++ >= 0);
+            while(i < size && tmp[i] == 0)
+                i++;
             if(i == size)
                 return set(0);
             size -= i;
@@ -638,7 +636,8 @@ protected String readServerEncoding() throws SQLException
         int bytes = l > 0xFFFFFFFFL ? l > 0xFFFFFFFFFFFFL ? l > 0xFFFFFFFFFFFFFFL ? 8 : 7 : l > 0xFFFFFFFFFFL ? 6 : 5 : l > 65535L ? l > 0xFFFFFFL ? 4 : 3 : l > 255L ? 2 : l > 0L ? 1 : 0;
         off = makeItem(off, bytes + 2);
         m_aData[off++] = ITEM_POSNUM;
-        // The exponent is cast to a byte. stuffDouble only calls here with k2 within -128..127.
+        // The exponent is cast to a byte. stuffDouble only calls here with decimalExponent within
+        // -128..127.
         m_aData[off] = (byte)exponent;
         switch(bytes)
         {
@@ -732,7 +731,6 @@ protected String readServerEncoding() throws SQLException
 	l &= 0xFFFFFFFFFFFFFL;
 	if(exponent == 972)
             throw new IllegalArgumentException(l == 0L ? negative ? "-Infinity" : "Infinity" : negative ? "NaN: -" + l : "NaN: " + l);
-	long long1 = exponent == 0 ? l << 1 : l | 0x10000000000000L;
         // Only fraction and exponent are tested, not the sign, so -0.0 is written as the same zero
         // as 0.0.
         if(l == 0L && exponent == -1075)
@@ -742,76 +740,76 @@ protected String readServerEncoding() throws SQLException
         } else
         {
             String s = Double.toString(d);
-            int j2 = s.indexOf('.', 0);
-            int k2 = 0;
-            int l2 = 0;
-            // In/out array for ListUtil.calcScale. It is loaded with exponent, k2, l2 and the
-            // index of '.' in s, and each value is read back afterwards.
+            int dotIndex = s.indexOf('.', 0);
+            int decimalExponent = 0;
+            int digitsEnd = 0;
+            // In/out array for ListUtil.calcScale. It is loaded with exponent, decimalExponent,
+            // digitsEnd and the index of '.' in s, and each value is read back afterwards.
             int ai[] = new int[4];
             ai[0] = exponent;
-	    ai[1] = k2;
-            ai[2] = l2;
-            ai[3] = j2;
-            long l3 = ListUtil.calcScale(l, d, s, negative, ai);
+	    ai[1] = decimalExponent;
+            ai[2] = digitsEnd;
+            ai[3] = dotIndex;
+            long mantissa = ListUtil.calcScale(l, d, s, negative, ai);
  	    exponent = ai[0];
-            k2 = ai[1];
-            l2 = ai[2];
-            j2 = ai[3];
+            decimalExponent = ai[1];
+            digitsEnd = ai[2];
+            dotIndex = ai[3];
 
             // An exponent above 127 won't fit the exponent byte, so the value goes out as ASCII.
-            // It is written as the characters of s before l2 with the '.' left out, followed by k2
-            // '0' characters.
-            if(k2 > 127)
+            // It is written as the characters of s before digitsEnd with the '.' left out, followed
+            // by decimalExponent '0' characters.
+            if(decimalExponent > 127)
             {
                 // The size is the type byte plus every character written. The extra 1 is needed
-                // when no '.' lies before l2, since then no character is skipped.
-                off = makeItem(off, l2 + k2 + (j2 != l2 ? 0 : 1));
+                // when no '.' lies before digitsEnd, since then no character is skipped.
+                off = makeItem(off, digitsEnd + decimalExponent + (dotIndex != digitsEnd ? 0 : 1));
                 m_aData[off++] = ITEM_ASCII;
-                for(int i3 = 0; i3 < j2; i3++)
-                    m_aData[off++] = (byte)s.charAt(i3);
+                for(int i = 0; i < dotIndex; i++)
+                    m_aData[off++] = (byte)s.charAt(i);
 
-                for(int i3 = j2 + 1; i3 < l2; i3++)
-                    m_aData[off++] = (byte)s.charAt(i3);
+                for(int i = dotIndex + 1; i < digitsEnd; i++)
+                    m_aData[off++] = (byte)s.charAt(i);
 
-                for(int i3 = 0; i3 < k2; i3++)
+                for(int i = 0; i < decimalExponent; i++)
                     m_aData[off++] = 48;
 
                 return;
             } 
             // An exponent below -128 also goes out as ASCII: an optional '-' (45), then '.' (46),
-            // j '0' characters (48), then the digits of s without sign or '.'.
-            if(k2 < -128)
+            // leadingZeros '0' characters (48), then the digits of s without sign or '.'.
+            if(decimalExponent < -128)
             {
-                int j = -k2 - ((l2 - (negative ? 1 : 0) - (j2 == l2 ? 0 : 1)) + 0);
-                off = makeItem(off, (negative ? 2 : 1) + 1 - k2);
+                int leadingZeros = -decimalExponent - (digitsEnd - (negative ? 1 : 0) - (dotIndex == digitsEnd ? 0 : 1));
+                off = makeItem(off, (negative ? 2 : 1) + 1 - decimalExponent);
                 m_aData[off++] = ITEM_ASCII;
                 if(negative)
                     m_aData[off++] = 45;
                 m_aData[off++] = 46;
-                for(int i1 = 0; i1 < j; i1++)
+                for(int i = 0; i < leadingZeros; i++)
                     m_aData[off++] = 48;
 
-                for(int i1 = negative ? 1 : 0; i1 < j2; i1++)
-                    m_aData[off++] = (byte)s.charAt(i1);
+                for(int i = negative ? 1 : 0; i < dotIndex; i++)
+                    m_aData[off++] = (byte)s.charAt(i);
 
-                for(int i1 = j2 + 1; i1 < l2; i1++)
-                    m_aData[off++] = (byte)s.charAt(i1);
+                for(int i = dotIndex + 1; i < digitsEnd; i++)
+                    m_aData[off++] = (byte)s.charAt(i);
 
             } else
-            if(k2 == 0)
+            if(decimalExponent == 0)
             {
                 // Exponent 0 means the mantissa is an integer, so the shorter integer item is
-                // used. l3 is negated for negative d because the NEG writers take a negative
+                // used. mantissa is negated for negative d because the NEG writers take a negative
                 // value.
                 if(negative)
-                    stuffNegLong(-l3);
+                    stuffNegLong(-mantissa);
                 else
-                    stuffPosLong(l3);
+                    stuffPosLong(mantissa);
             } else
             if(negative)
-                stuffNegNum(k2, -l3);
+                stuffNegNum(decimalExponent, -mantissa);
             else
-                stuffPosNum(k2, l3);        
+                stuffPosNum(decimalExponent, mantissa);        
         }
     }
 
