@@ -135,12 +135,12 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 
   public String getString(int position) throws SQLException {
     Descriptor descriptor = (Descriptor)parameters.elementAt(getListPosition(position));
-    return (String)(outputParameterList.getString(descriptor, getListPosition(position)));
+    return (outputParameterList.getString(descriptor, getListPosition(position)));
   }
 
   public byte[] getBytes(int position) throws SQLException {
     Descriptor descriptor = (Descriptor)parameters.elementAt(getListPosition(position));
-    return (byte[])(outputParameterList.getByte(descriptor, getListPosition(position)));
+    return (outputParameterList.getByte(descriptor, getListPosition(position)));
   }
 
   public Date getDate(int position)  throws SQLException {

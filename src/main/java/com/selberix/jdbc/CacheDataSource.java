@@ -215,7 +215,6 @@ public class CacheDataSource implements DataSource
 		int databaseEndIndex;
 		String logFileFileName;
 		int logFileEndIndex;
-		String eventClassName;
 		
 		if (!url.startsWith("jdbc:Cache://"))
 			throw new SQLException("Invalid URL: " + url,"S1000");
@@ -251,8 +250,7 @@ public class CacheDataSource implements DataSource
 			if (logFileEndIndex == -1)
 				logFileEndIndex = logFileFileName.length();
 			else {
-				eventClassName = logFileFileName.substring(logFileEndIndex+1);
-				eventClass = eventClassName;
+				eventClass = logFileFileName.substring(logFileEndIndex+1);
 			}
 			// Example: "USER/app.log:Sec.Ev" gives database "USER", log file "app.log" and event
 			// class "Sec.Ev".

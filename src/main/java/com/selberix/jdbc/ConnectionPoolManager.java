@@ -60,7 +60,6 @@ public final class ConnectionPoolManager implements ConnectionEventListener
 
 	public void connectionErrorOccurred(ConnectionEvent event)
 	{
-		PooledConnection source = (PooledConnection)event.getSource();
 	}
 
 	protected final void restart() throws SQLException

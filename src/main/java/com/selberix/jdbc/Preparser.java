@@ -201,13 +201,13 @@ final class Preparser
 			if(ttype==TT_INTEGERNUMBER) {
 				// Integers outside the int range fail parseInt and fall through to BigDecimal.
 				// "3000000000" becomes TT_BIGDECIMAL.
-				try { tintval=Integer.parseInt(tval.toString()); ttype=TT_INTEGERNUMBER;return;}
+				try { tintval=Integer.parseInt(tval); ttype=TT_INTEGERNUMBER;return;}
 				catch(NumberFormatException e) { }
 			}
-			try { tbigval = new BigDecimal(tval.toString()); ttype=TT_BIGDECIMAL; return; }
+			try { tbigval = new BigDecimal(tval); ttype=TT_BIGDECIMAL; return; }
 			catch(NumberFormatException e) { }
 			
-			try { tdblval=Double.parseDouble(tval.toString()); ttype=TT_REALNUMBER;;return;}
+			try { tdblval=Double.parseDouble(tval); ttype=TT_REALNUMBER;return;}
 			catch(NumberFormatException e) { ttype=TT_WORD; return; }
 			
 		}
@@ -281,12 +281,12 @@ final class Preparser
 				tval = new StringBuffer().append("-").append(tval).toString();
 				output.append(stemp.toString());
 				if(ttype==TT_INTEGERNUMBER) {
-					try { tintval=Integer.parseInt(tval.toString()); ttype=TT_INTEGERNUMBER;return;}
+					try { tintval=Integer.parseInt(tval); ttype=TT_INTEGERNUMBER;return;}
 					catch(NumberFormatException e) { }
 				}
-				try { tbigval = new BigDecimal(tval.toString()); ttype=TT_BIGDECIMAL; return; }
+				try { tbigval = new BigDecimal(tval); ttype=TT_BIGDECIMAL; return; }
 				catch(NumberFormatException e) { }
-				try { tdblval=Double.parseDouble(tval.toString()); ttype=TT_REALNUMBER;;return;}
+				try { tdblval=Double.parseDouble(tval); ttype=TT_REALNUMBER;return;}
 				catch(NumberFormatException e) { ttype=TT_WORD; return; }				
 			}else {
 				curpos=oldpos; //return minus sign
@@ -317,8 +317,6 @@ final class Preparser
 	//assumed, that curpos points at the opening /*
 	public void skipComment()
 	{
-		int savedpos = curpos;
-		
 		if(curpos>maxpos) return;
 	
 		int thefirst = source.indexOf("*/", curpos);
@@ -828,7 +826,7 @@ final class Preparser
 	private void preparseSetOption()
 	{
 		fetchToken();
-		optionName = tval.toString();
+		optionName = tval;
 		fetchToken();
 		// Without "=" the type stays UNKNOWN, so the option getters all return null.
 		if(!tval.equals("=")||ttype==TT_EOF) return;

@@ -168,8 +168,7 @@ public class SysList{
  */
 protected String readServerEncoding() throws SQLException
   {
-    String locale;
-    locale = getString();
+    String locale = getString();
     
     if(locale.equalsIgnoreCase("LATIN1")){
       return "ISO8859_1";
@@ -870,17 +869,14 @@ protected String readServerEncoding() throws SQLException
         // Empty text goes as one packet holding a single NUL, the empty-string form set(String)
         // uses.
         if(size == 0) {
-            char zeroChr[] = {'\0'};
             stuffPosInt(1);
-            String sNull = new String(zeroChr);
-            stuffAscii(sNull);
+            stuffAscii("\0");
         } else {
             int k = 0;
             int packetLen = 0;
             int numPackets = 0;
             String substr;
             packetLen = isWide(def) ? 15952 : 31904;
-            numPackets = size / packetLen;
             numPackets = size % packetLen != 0 ? (size / packetLen) + 1 : size / packetLen;
             stuffPosInt(numPackets);
             // Wide text becomes Unicode items only for a Unicode server. Otherwise the shorter
@@ -960,8 +956,7 @@ protected String readServerEncoding() throws SQLException
 
     protected void setNull()
     {
-        String sNull = new String("");
-        stuffAscii(sNull);
+        stuffAscii("");
     }
 
     /**
@@ -1179,13 +1174,12 @@ protected String readServerEncoding() throws SQLException
         // checked; the bytes after it are returned for any type.
         if(m_len == 1 && m_aData[m_pos + 1] == 0)
         {
-            byte yeltret2[] = new byte[0];
-            return yeltret2;
+            return new byte[0];
         } else
         {
-            byte yeltret[] = new byte[m_len];
-            System.arraycopy(m_aData, m_pos + 1, yeltret, 0, m_len);
-            return yeltret;
+            byte result[] = new byte[m_len];
+            System.arraycopy(m_aData, m_pos + 1, result, 0, m_len);
+            return result;
         }
     }
 
@@ -1219,9 +1213,8 @@ protected String readServerEncoding() throws SQLException
             return null;
         if(m_aData[m_pos] != ITEM_ASCII) 
             throw new SQLException("Element cannot be read as byte[]", "S1000");
-        byte[] result = null;			
         if(m_len == 1 && m_aData[m_pos + 1] == 0)
-            return result = new byte[0];
+            return new byte[0];
 
 	if(maxFieldSize > 0 && (desc.type == Types.LONGVARBINARY ||
                                 desc.type == Types.VARBINARY ||
@@ -1232,7 +1225,7 @@ protected String readServerEncoding() throws SQLException
             m_len > maxFieldSize)
             m_len = maxFieldSize;
 
-        result = new byte[m_len];
+        byte[] result = new byte[m_len];
         System.arraycopy(m_aData, m_pos + 1, result, 0, m_len);
 
         return result;
@@ -1258,7 +1251,7 @@ protected String readServerEncoding() throws SQLException
         {
         case ITEM_ASCII:
             if(m_len == 1 && m_aData[m_pos] == 0)
-                return new String("");
+                return "";
 
             try
             {
@@ -1354,12 +1347,11 @@ protected String readServerEncoding() throws SQLException
         {
         case ITEM_ASCII:
             if(m_len == 1 && m_aData[m_pos] == 0)
-                return new String("");
+                return "";
 
             try
             {
-                String elt = new String(m_aData, m_pos, m_len, serverLocale);
-                return elt;
+                return new String(m_aData, m_pos, m_len, serverLocale);
             }
             catch(UnsupportedEncodingException ex)
             {
@@ -1417,7 +1409,6 @@ protected String readServerEncoding() throws SQLException
     {
     	int Day[] = new int[3];
         int Moff[] = new int[4];
-        Timestamp retval = null;
         if(eltLength())
             return null;
         switch(m_aData[m_pos++])
@@ -1427,14 +1418,12 @@ protected String readServerEncoding() throws SQLException
                     throw new SQLException("Invalid Timestamp", "22008", 22008);
                 ListUtil.readTimestampb(m_aData, m_pos, m_len, Day, Moff);
 
-                Calendar temp = null;
-
                 // Fields are set on a clone so the caller's calendar keeps its own.
-                temp  = (Calendar)cal.clone();
+                Calendar temp = (Calendar)cal.clone();
                 // Calendar months are 0-based.
                 temp.set(Day[0], Day[1] - 1, Day[2], Moff[0], Moff[1], Moff[2]);
 
-                retval = new Timestamp(temp.getTime().getTime());
+                Timestamp retval = new Timestamp(temp.getTime().getTime());
                 // Calendar.set leaves MILLISECOND as it was in cal, so the millis given to
                 // Timestamp may carry that leftover. setNanos replaces the whole fraction with the
                 // parsed one.
@@ -1470,9 +1459,6 @@ protected String readServerEncoding() throws SQLException
     protected synchronized Date getDate(Calendar cal) throws SQLException
     {
         int Day[] = new int[3];
-        Date retval = null;
-
-        Calendar temp = null;
         if(eltLength())
             return null;
 
@@ -1484,13 +1470,12 @@ protected String readServerEncoding() throws SQLException
                     throw new SQLException("Invalid Date", "22008", 22008);
                 m_pos = ListUtil.readDateb(m_aData, m_pos, m_len, Day);
                 
-                temp = (Calendar)cal.clone();
+                Calendar temp = (Calendar)cal.clone();
                 temp.set(Day[0], Day[1] - 1, Day[2], 0, 0, 0);
                 // A Date keeps milliseconds, so the value the cloned calendar carried has to be
                 // cleared.
                 temp.set(Calendar.MILLISECOND, 0);
-                retval = new Date(temp.getTime().getTime());
-                return retval;
+                return new Date(temp.getTime().getTime());
                 
             case ITEM_UNICODE:
                 throw new SQLException("Invalid Date", "22008", 22008);
@@ -1534,7 +1519,6 @@ protected String readServerEncoding() throws SQLException
     protected synchronized Time getTime(boolean useDate, Calendar cal) throws SQLException
     {
     	int Moff[] = new int[4];
-        Time retval = null;
         if(eltLength())
             return null;
         switch(m_aData[m_pos++])
@@ -1554,9 +1538,7 @@ protected String readServerEncoding() throws SQLException
                     throw new SQLException("Invalid Time", "22008", 22008);
                 m_pos = ListUtil.readTimeb(m_aData, m_pos, m_len, Moff);
                 
-                Calendar temp = null;
-
-                temp = (Calendar)cal.clone();
+                Calendar temp = (Calendar)cal.clone();
                 // clear() drops the date, so the Time falls on 1 January 1970 in the zone of cal.
                 temp.clear();
                 temp.set(Calendar.HOUR_OF_DAY, Moff[0]);
@@ -1565,8 +1547,7 @@ protected String readServerEncoding() throws SQLException
                 // The fourth field is in nanoseconds; 123000000 gives 123 ms.
                 temp.set(Calendar.MILLISECOND, Moff[3]/1000000);
 
-                retval = new Time(temp.getTime().getTime());
-                return retval;
+                return new Time(temp.getTime().getTime());
                 
             case ITEM_POSINT:
             default:
@@ -2171,9 +2152,7 @@ protected String readServerEncoding() throws SQLException
 
         if(val.length() == 0)
         {
-            char[] zeroChr = {'\0'};
-            String sNull = new String(zeroChr);
-            stuffAscii(sNull);
+            stuffAscii("\0");
         }
         else
 	    if(m_isUnicode && isWide(val)) 
@@ -2374,7 +2353,7 @@ protected String readServerEncoding() throws SQLException
         {
             SysList list = new SysList(m_aData, m_iLastOffset - index, index);
             list.setServerType(m_isUnicode,serverLocale);
-            list.stuffAscii(new String(""));
+            list.stuffAscii("");
             return list;
         }
     }
@@ -3049,8 +3028,7 @@ protected String readServerEncoding() throws SQLException
         int itemLen = m_iLastOffset - itemstart;
         byte[] item = new byte[itemLen];
         System.arraycopy(m_aData, itemstart, item, 0, itemLen);
-        SysList jitem = new SysList(false, item);
-        return jitem;
+        return new SysList(false, item);
     }
 
     /**
@@ -3063,11 +3041,10 @@ protected String readServerEncoding() throws SQLException
         {
             byte[] data = (byte[]) o;
             if(data.length == 1 && data[0] == 0)
-                return new String("");
+                return "";
             try
             {
-                String elt = new String(data, serverLocale);
-                return elt;
+                return new String(data, serverLocale);
             }
             catch(UnsupportedEncodingException ex)
             {
@@ -3245,7 +3222,6 @@ protected String readServerEncoding() throws SQLException
 
     protected SysList cloneMe() throws SQLException
     {
-        SysList tst = new SysList();
         return this;
     }
 
