@@ -229,7 +229,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
       output.wire.writeHeader(serverCursorNumber, CacheConnection.PREPARE_STORED_PROCEDURE);
       output.wire.set(sqlText);
       output.send(connection.messageCount.getCount());
-      receive(serverCursorNumber, 0, 0);
+      receive(serverCursorNumber, 0, InStream.ALLOW_ERROR_0);
       // The reply is combined with the provisional flag. Provisional 1 with server >1 gives 2; 0
       // with >1 gives 1; 1 with ≤1 gives 3; 0 with ≤1 gives 0. Only 2 enables the position-1
       // shortcut in getListPosition.

@@ -167,7 +167,7 @@ public class CacheConnection implements Connection
 				output.wire.set(eventClass == null ? "" : eventClass);
 				output.send(messageCount.getCount());
 				lastInput = input;
-				input.readHeader(0, 0, 0);
+				input.readHeader(0, 0, InStream.ALLOW_ERROR_0);
 				int version = input.wire.getInt();
 				if (version < protocolVersion) protocolVersion = version;
 				int job = input.wire.getInt();
@@ -231,7 +231,7 @@ public class CacheConnection implements Connection
 			if (value != null) output.wire.set(value.intValue());
 			output.send(messageCount.getCount());
 			lastInput = input;
-			input.readHeader(0, 0, 0);
+			input.readHeader(0, 0, InStream.ALLOW_ERROR_0);
 		}
 	}
 

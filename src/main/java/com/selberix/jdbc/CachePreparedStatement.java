@@ -97,7 +97,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 			output.wire.writeHeader(serverCursorNumber, CacheConnection.PREPARE);
 			output.wire.setSQLText(sqlText, connection.protocolVersion);
 			output.send(connection.messageCount.getCount());
-			receive(serverCursorNumber, 0, 0);
+			receive(serverCursorNumber, 0, InStream.ALLOW_ERROR_0);
 			statementType = input.wire.getInt();
 			if (statementType == 1) columnInfo(input.wire);
 			parameterInfo(input.wire);
@@ -256,7 +256,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 			else
 				output.wire.writeInputStream((InputStream)streams[i][1], length, bodyType, -1, connection.protocolVersion, i + 1, CacheConnection.SEND_STREAM);
 			output.send(connection.messageCount.getCount());
-			receive(i + 1, 0, 0);
+			receive(i + 1, 0, InStream.ALLOW_ERROR_0);
 			streams[i] = null;
 		}
 	}
@@ -381,7 +381,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 					writeValues((SysList[])batch.elementAt(i));
 				output.wire.writeBatchCount(counts.length, serverCursorNumber);
 				output.send(connection.messageCount.getCount());
-				receive(serverCursorNumber, 0, 0);
+				receive(serverCursorNumber, 0, InStream.ALLOW_ERROR_0);
 				for (int i = 0; i < counts.length; i++)
 					counts[i] = input.wire.getInt();
 			}

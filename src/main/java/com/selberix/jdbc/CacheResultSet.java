@@ -477,7 +477,7 @@ public class CacheResultSet implements ResultSet
 			statement.output.wire.writeHeader(cursor, CacheConnection.CLOSE_CURSOR);
 			statement.output.send(statement.connection.messageCount.getCount());
 			statement.fetchDone = true;
-			statement.receive(cursor, 0, 0);
+			statement.receive(cursor, 0, InStream.ALLOW_ERROR_0);
 		}
 	}
 

@@ -79,7 +79,7 @@ final class InStream extends BufferedInputStream
 				throw new SQLException("Server closed communication device");
 
 			if (logFile != null) 
-				logFile.dump(header,0,14,0);
+				logFile.dump(header,0,14,LogFileStream.LOG_RECEIVED);
 
 			// Example: bytes 10 01 00 00 give 0x110 = 272.
 			messageLength =  (header[0]&0xff);
@@ -215,7 +215,7 @@ final class InStream extends BufferedInputStream
 			}
 
 			if (logFile != null) {
-				logFile.dump(dest,offset,len-remain,1);
+				logFile.dump(dest,offset,len-remain,LogFileStream.LOG_RECEIVED_MORE);
 			}
 		} catch (Exception e) {
 			throw new SQLException (e.getMessage(),"08S01",461);

@@ -33,7 +33,7 @@ class LargeObject
 			connection.output.wire.set(oid);
 			connection.output.send(connection.messageCount.getCount());
 			connection.lastInput = connection.input;
-			connection.input.readHeader(0, 0, 0);
+			connection.input.readHeader(0, 0, InStream.ALLOW_ERROR_0);
 			length = connection.input.wire.getInt();
 		}
 	}
@@ -47,7 +47,7 @@ class LargeObject
 		connection.output.wire.set(len);
 		connection.output.send(connection.messageCount.getCount());
 		connection.lastInput = connection.input;
-		connection.input.readHeader(0, InStream.BYTE_STREAM, 0);
+		connection.input.readHeader(0, InStream.BYTE_STREAM, InStream.ALLOW_ERROR_0);
 	}
 
 	/** Up to len bytes from position pos; a pos below 1 reads from the start */

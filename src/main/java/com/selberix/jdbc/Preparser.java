@@ -876,17 +876,17 @@ final class Preparser
 			System.out.print("ttype=");
 			
 			switch (ttype) {
-				case -11:{tokentypename = "TT_BIGDECIMAL"; break;}
-				case -10:{tokentypename = "TT_COMMENT"; break;}
-				case -9:{tokentypename = "TT_TIMESTAMP"; break;}
-				case -8:{tokentypename = "TT_DATE"; break;}
-				case -7:{tokentypename = "TT_TIME"; break;}
-				case -6:{tokentypename = "TT_REALNUMBER"; break;}
-				case -5:{tokentypename = "TT_INTEGERNUMBER"; break;}
-				case -4:{tokentypename = "TT_QUESTION"; break;}
-				case -3:{tokentypename = "TT_WORD"; break;}
-				case -2:{tokentypename = "TT_QUOTED"; break;}
-				case -1:{tokentypename = "TT_EOF"; break;}
+				case TT_BIGDECIMAL:{tokentypename = "TT_BIGDECIMAL"; break;}
+				case TT_COMMENT:{tokentypename = "TT_COMMENT"; break;}
+				case TT_TIMESTAMP:{tokentypename = "TT_TIMESTAMP"; break;}
+				case TT_DATE:{tokentypename = "TT_DATE"; break;}
+				case TT_TIME:{tokentypename = "TT_TIME"; break;}
+				case TT_REALNUMBER:{tokentypename = "TT_REALNUMBER"; break;}
+				case TT_INTEGERNUMBER:{tokentypename = "TT_INTEGERNUMBER"; break;}
+				case TT_QUESTION:{tokentypename = "TT_QUESTION"; break;}
+				case TT_WORD:{tokentypename = "TT_WORD"; break;}
+				case TT_QUOTED:{tokentypename = "TT_QUOTED"; break;}
+				case TT_EOF:{tokentypename = "TT_EOF"; break;}
 				default:{tokentypename = "<ERROR>"; break;}
 			}
 

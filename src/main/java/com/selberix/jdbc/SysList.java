@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -79,7 +80,7 @@ public class SysList{
      */
     protected SysList()
     {
-        m_aData = new byte[512];
+        m_aData = new byte[CHUNKSIZE];
         m_iLength = 0;
         m_iLastIndex = 0;
         m_iLastOffset = 0;
@@ -92,7 +93,7 @@ public class SysList{
     protected SysList(byte[] data)
     {
         if(data == null) {
-            m_aData = new byte[512];
+            m_aData = new byte[CHUNKSIZE];
             m_iLength = 0;
             m_iLastIndex = 0;
             m_iLastOffset = 0;
@@ -1301,8 +1302,8 @@ protected String readServerEncoding() throws SQLException
         case ITEM_NEGNUM:
             return m_len < 9 || m_len == 9 && m_aData[m_pos + 8] < 0 ? ListUtil.dblstr(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1)) : ListUtil.scaledDecimaltoString(m_aData[m_pos], grabBigInteger(m_pos + 1, m_len - 1, true));
 
-        case 3:
-        case 0:
+        case ITEM_XUNICODE:
+        case ITEM_PLACEHOLDER:
         default:
             throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1003");
         }
@@ -1377,8 +1378,8 @@ protected String readServerEncoding() throws SQLException
         case ITEM_NEGNUM:
             return m_len < 9 || m_len == 9 && m_aData[m_pos + 8] < 0 ? ListUtil.dblstr(m_aData[m_pos], grabNegLong(m_pos + 1, m_len - 1)) : ListUtil.scaledDecimaltoString(m_aData[m_pos], grabBigInteger(m_pos + 1, m_len - 1, true));
 
-        case 0:
-        case 3:
+        case ITEM_PLACEHOLDER:
+        case ITEM_XUNICODE:
         default:
             throw new SQLException("Incorrect list format, unknown type: " + (m_aData[m_pos - 1] & 0xff), "S1003");
         }
@@ -1677,7 +1678,7 @@ protected String readServerEncoding() throws SQLException
     }
 
     /**
-     * Mode 5 is BigDecimal.ROUND_HALF_DOWN, so 1.125 at scale 2 gives 1.12.
+     * Rounds half down, so 1.125 at scale 2 gives 1.12.
      */
     protected synchronized BigDecimal getBigDecimalScale(int scale) throws SQLException
     {
@@ -1685,7 +1686,7 @@ protected String readServerEncoding() throws SQLException
         if(ret == null)
             return null;
         else
-            return ret.setScale(scale, 5);
+            return ret.setScale(scale, RoundingMode.HALF_DOWN);
     }
 
     protected synchronized byte getOneByte(int index) throws SQLException
@@ -2315,7 +2316,7 @@ protected String readServerEncoding() throws SQLException
         m_aData[6] = (byte)(mergeId >> 16);
         m_aData[7] = (byte)(mergeId >> 24);
         if(lfStr != null)
-            lfStr.dump(m_aData, 0, m_iLength, 2);
+            lfStr.dump(m_aData, 0, m_iLength, LogFileStream.LOG_SENT);
         oStream.write(m_aData, 0, m_iLength);
     }
 
@@ -2565,7 +2566,7 @@ protected String readServerEncoding() throws SQLException
         if(m_iLastOffset == m_iLength)
             throw new NoMoreDataException(this);
         int val = m_iLastOffset;
-	if(m_aData[val] == 0)
+	if(m_aData[val] == ITEM_PLACEHOLDER)
         {
             if(val + 2 < m_iLength)
                 val += 3 + (m_aData[val + 1] & 0xff | (m_aData[val + 2] & 0xff) << 8);
@@ -2592,7 +2593,7 @@ protected String readServerEncoding() throws SQLException
                 m_iLastOffset = val;
                 return cur;
             }
-            if(m_aData[val] == 0)
+            if(m_aData[val] == ITEM_PLACEHOLDER)
             {
                 if(val + 2 < m_iLength)
                     val += 3 + (m_aData[val + 1] & 0xff | (m_aData[val + 2] & 0xff) << 8);
@@ -2620,7 +2621,7 @@ protected String readServerEncoding() throws SQLException
                 m_iLastOffset = val;
                 return false;
             }
-            if(m_aData[val] == 0)
+            if(m_aData[val] == ITEM_PLACEHOLDER)
             {
                 if(val + 2 < m_iLength)
                     val += 3 + (m_aData[val + 1] & 0xff | (m_aData[val + 2] & 0xff) << 8);
@@ -2659,7 +2660,7 @@ protected String readServerEncoding() throws SQLException
         m_iLastIndex = 0;
         m_iLastOffset = 0;
         if(lStream != null)
-            lStream.dump(m_aData, 0, m_iLength, 0);
+            lStream.dump(m_aData, 0, m_iLength, LogFileStream.LOG_RECEIVED);
     }
 
     /**
@@ -2693,7 +2694,7 @@ protected String readServerEncoding() throws SQLException
         currentRowIndex = 0;
         currentRowOffset = 0;
         if(lStream != null)
-            lStream.dump(m_aData, off, received, 1);
+            lStream.dump(m_aData, off, received, LogFileStream.LOG_RECEIVED_MORE);
     }
 
     /**
