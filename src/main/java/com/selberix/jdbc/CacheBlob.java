@@ -18,9 +18,9 @@ public class CacheBlob  extends LargeObject implements Blob
    * Read-only Blob: every mutator below always throws SQLState IM001. The arguments pass to
    * LargeObject unchanged.
    */
-  CacheBlob(CacheConnection conn, String globalName, int length,
-      int position, int type) throws SQLException {
-        super(conn, globalName, length, position, type);
+  CacheBlob(CacheConnection conn, String oid, int type,
+      int precision, int scale) throws SQLException {
+        super(conn, oid, type, precision, scale);
   }
 
     
@@ -79,8 +79,8 @@ public class CacheBlob  extends LargeObject implements Blob
    * <code>pattern</code> begins within the
    * <code>BLOB</code> value that this <code>Blob</code> object represents.
    *
-   * @param begin byte array for which to search
-   * @param position the ordinal position of the first byte in the
+   * @param pattern byte array for which to search
+   * @param start the ordinal position of the first byte in the
    * <code>BLOB</code> value to be searched; the first byte's position is 1
    * @return the position at which the byte array begins within the
    * <code>BLOB</code> value that this <code>Blob</code> object represents;
@@ -88,9 +88,9 @@ public class CacheBlob  extends LargeObject implements Blob
    * @exception SQLException if there is an error accessing the
    * <code>BLOB</code>
    */
-  public synchronized long position(byte[] begin, long position)
+  public synchronized long position(byte[] pattern, long start)
       throws SQLException {
-        return getPosition(begin, position);
+        return getPosition(pattern, start);
   }
 
 
@@ -101,18 +101,18 @@ public class CacheBlob  extends LargeObject implements Blob
    * <code>BLOB</code> value that this 
    * <code>Blob</code> object represents.
    *
-   * @param begin the <code>Blob</code> object for which to search
+   * @param pattern the <code>Blob</code> object for which to search
    * @param start the ordinal position of the first byte in the
    * <code>BLOB</code> value to be searched; the first byte's position is 1
    * @return the position at which the pattern appears, else <code>-1</code>
    * @exception SQLException if there is an error accessing the
    * <code>BLOB</code>
    */
-  public synchronized long position(Blob begin, long start)
+  public synchronized long position(Blob pattern, long start)
       throws SQLException {
     // The whole pattern Blob is copied into memory before the search, with its length narrowed to
     // int.
-    byte [] bytes = begin.getBytes(1, (int) begin.length());
+    byte [] bytes = pattern.getBytes(1, (int) pattern.length());
     return getPosition(bytes, start);
 
 
@@ -122,26 +122,26 @@ public class CacheBlob  extends LargeObject implements Blob
    * Writing is not supported: this method and the setBytes and truncate methods always throw
    * IM001.
    */
-  public OutputStream setBinaryStream(long j)throws SQLException {
+  public OutputStream setBinaryStream(long pos)throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
 
 
-  public int setBytes(long j, byte[] b)throws SQLException {
+  public int setBytes(long pos, byte[] bytes)throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
 
 
-  public int setBytes(long p1, byte[] p2, int p3, int p4)
+  public int setBytes(long pos, byte[] bytes, int offset, int len)
       throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
 
 
-  public void truncate(long i)throws SQLException {
+  public void truncate(long len)throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 

@@ -389,12 +389,12 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
   }
 
 
-  public void registerOutParameter(String str, int i)
+  public void registerOutParameter(String str, int sqlType)
     		throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
 
-  public void registerOutParameter(String str,int i,int j)
+  public void registerOutParameter(String str,int sqlType,int scale)
     		throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
@@ -473,23 +473,23 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     throw new SQLException("Not supported", "IM001");
   }
 
-  public void setAsciiStream(String str,InputStream in,int inte)
+  public void setAsciiStream(String str,InputStream in,int length)
     		throws SQLException {
     throw new SQLException("Not supported", "IM001");
 
   }
 
-  public void setBinaryStream(String str,InputStream in,int inte)
+  public void setBinaryStream(String str,InputStream in,int length)
     		throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }
-  public void setObject(String str,Object obj,int inte,int intr)
+  public void setObject(String str,Object obj,int targetSqlType,int scale)
     		throws SQLException {
     throw new SQLException("Not supported", "IM001");
 
   }
 
-  public void setObject(String str,Object obj,int inte)
+  public void setObject(String str,Object obj,int targetSqlType)
     		throws SQLException {
     throw new SQLException("Not supported", "IM001");
   }

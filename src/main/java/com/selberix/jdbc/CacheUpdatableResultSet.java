@@ -817,14 +817,14 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
      */
     private void init() throws SQLException {
         /* All columns must come from the same table */
-        int columns = statement.columns.size();
+        int columnCount = statement.columns.size();
         // A result with no columns has no key column 0 to update by.
-        if(columns <= 0) {
+        if(columnCount <= 0) {
             throw new SQLException("Invalid result set");
         }
         tableName = statement.getColumnTableName(1);
-        this.columns = new String[columns]; 
-        for(int i = 0; i < columns; i ++) {
+        this.columns = new String[columnCount]; 
+        for(int i = 0; i < columnCount; i ++) {
             if(!tableName.equals(statement.getColumnTableName(i+1))) throw new SQLException("Positioned updates are only supported when the query references a single table");
             this.columns[i] = statement.getColumnName(i+1);
         }

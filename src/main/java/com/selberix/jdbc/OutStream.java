@@ -24,9 +24,9 @@ final class OutStream extends BufferedOutputStream {
      * The SysList is written through this buffer and then flushed. An I/O failure becomes SQLState
      * 08S01 with code 461, which matches the JDBCError text.
      */
-    protected final synchronized void send(int offset) throws SQLException {
+    protected final synchronized void send(int messageCount) throws SQLException {
         try {
-            wire.dumpData(this, logFile, offset);
+            wire.dumpData(this, logFile, messageCount);
             flush();
         } catch (IOException e) {
             throw new SQLException("Communication link failure: " +

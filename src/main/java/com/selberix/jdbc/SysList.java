@@ -854,19 +854,19 @@ protected String readServerEncoding() throws SQLException
     }
 
     /**
-     * Sends SQL text. For bignumType up to 10 it is one plain string item. Otherwise a POSINT
-     * packet count comes first, then the text in packets of at most 31904 characters, or 15952
-     * when any character is above 0xff. A full Unicode packet is 31905 bytes with its type byte,
-     * as is a full narrow packet in a one-byte charset, both within the two-byte item length. E.g.
-     * 40000 narrow characters go as count 2 with packets of 31904 and 8096.
+     * Sends SQL text. For protocolVersion up to 10 it is one plain string item. Otherwise a
+     * POSINT packet count comes first, then the text in packets of at most 31904 characters, or
+     * 15952 when any character is above 0xff. A full Unicode packet is 31905 bytes with its type
+     * byte, as is a full narrow packet in a one-byte charset, both within the two-byte item
+     * length. E.g. 40000 narrow characters go as count 2 with packets of 31904 and 8096.
      */
-    protected synchronized void setSQLText(String def, int bignumType) throws SQLException
+    protected synchronized void setSQLText(String text, int protocolVersion) throws SQLException
     {
-        if(bignumType <= 10) {
-            set(def);
+        if(protocolVersion <= 10) {
+            set(text);
             return;
         }
-        int size = def.length();
+        int size = text.length();
         // Empty text goes as one packet holding a single NUL, the empty-string form set(String)
         // uses.
         if(size == 0) {
@@ -877,22 +877,22 @@ protected String readServerEncoding() throws SQLException
             int packetLen = 0;
             int numPackets = 0;
             String substr;
-            packetLen = isWide(def) ? 15952 : 31904;
+            packetLen = isWide(text) ? 15952 : 31904;
             numPackets = size % packetLen != 0 ? (size / packetLen) + 1 : size / packetLen;
             stuffPosInt(numPackets);
             // Wide text becomes Unicode items only for a Unicode server. Otherwise the shorter
             // packets are still encoded with serverLocale.
-            if(m_isUnicode && isWide(def))
+            if(m_isUnicode && isWide(text))
                 for(int i = 1; i <= numPackets; i++) {
                     int ind = k + packetLen > size ? size : k + packetLen;
-                    substr = def.substring(k, ind);
+                    substr = text.substring(k, ind);
                     k = ind;
                     stuffUnicode(substr);
                 }
             else
                 for(int i = 1; i <= numPackets; i++) {
                     int ind = k + packetLen > size ? size : k + packetLen;
-                    substr = def.substring(k, ind);
+                    substr = text.substring(k, ind);
                     k = ind;
                     stuffAscii(substr);
                 }
@@ -962,52 +962,52 @@ protected String readServerEncoding() throws SQLException
 
     /**
      * Sets a type of a correspontig parameter add add it to SysList
-     * @param lVal value to add to SysList
+     * @param value value to add to SysList
      */
-    protected synchronized void setParameter(Object lVal) throws SQLException
+    protected synchronized void setParameter(Object value) throws SQLException
     {
-        if(lVal == null)
+        if(value == null)
             setNull();
-        else if(lVal instanceof String)
-            set((String) lVal);
-        else if (lVal instanceof Integer)
+        else if(value instanceof String)
+            set((String) value);
+        else if (value instanceof Integer)
         {
-            if(((Integer) lVal).intValue() < 0)
-                stuffNegInt(((Integer) lVal).intValue());
+            if(((Integer) value).intValue() < 0)
+                stuffNegInt(((Integer) value).intValue());
             else
-                stuffPosInt(((Integer) lVal).intValue());
+                stuffPosInt(((Integer) value).intValue());
         }
-        else if (lVal instanceof Double)
-            stuffDouble(((Double) lVal).doubleValue());
-        else if (lVal instanceof BigDecimal)
-            set((BigDecimal) lVal);
-        else if(lVal instanceof Boolean)
-            set(((Boolean) lVal).booleanValue());
-        else if(lVal instanceof Date)
-            set((Date) lVal);
-        else if(lVal instanceof Time)
-            set((Time) lVal);
-        else if(lVal instanceof Timestamp)
-            set((Timestamp) lVal);
-        else if(lVal instanceof byte[])
-            set((byte[]) lVal);
-        else if(lVal instanceof Float)
-            stuffDouble(((Float) lVal).doubleValue());
-        else if(lVal instanceof Long)
+        else if (value instanceof Double)
+            stuffDouble(((Double) value).doubleValue());
+        else if (value instanceof BigDecimal)
+            set((BigDecimal) value);
+        else if(value instanceof Boolean)
+            set(((Boolean) value).booleanValue());
+        else if(value instanceof Date)
+            set((Date) value);
+        else if(value instanceof Time)
+            set((Time) value);
+        else if(value instanceof Timestamp)
+            set((Timestamp) value);
+        else if(value instanceof byte[])
+            set((byte[]) value);
+        else if(value instanceof Float)
+            stuffDouble(((Float) value).doubleValue());
+        else if(value instanceof Long)
         {
-            if(((Long) lVal).longValue() < 0L)
-                stuffNegLong(((Long) lVal).longValue());
+            if(((Long) value).longValue() < 0L)
+                stuffNegLong(((Long) value).longValue());
             else
-                stuffPosLong(((Long) lVal).longValue());
+                stuffPosLong(((Long) value).longValue());
         }
-        else if(lVal instanceof BigInteger)
-            set((BigInteger) lVal);
-        else if(lVal instanceof Short)
+        else if(value instanceof BigInteger)
+            set((BigInteger) value);
+        else if(value instanceof Short)
         {
-            if(((Short) lVal).intValue() < 0)
-                stuffNegInt(((Short) lVal).intValue());
+            if(((Short) value).intValue() < 0)
+                stuffNegInt(((Short) value).intValue());
             else
-                stuffPosInt(((Short) lVal).intValue());
+                stuffPosInt(((Short) value).intValue());
         }
         else
             throw new SQLException("Type out of range", "S1003");
@@ -1408,8 +1408,8 @@ protected String readServerEncoding() throws SQLException
      */
     protected synchronized Timestamp getTimestamp(Calendar cal) throws SQLException
     {
-    	int Day[] = new int[3];
-        int Moff[] = new int[4];
+    	int ymd[] = new int[3];
+        int hmsn[] = new int[4];
         if(eltLength())
             return null;
         switch(m_aData[m_pos++])
@@ -1417,18 +1417,18 @@ protected String readServerEncoding() throws SQLException
             case ITEM_ASCII:
                 if(m_len < 19)
                     throw new SQLException("Invalid Timestamp", "22008", 22008);
-                ListUtil.readTimestampb(m_aData, m_pos, m_len, Day, Moff);
+                ListUtil.readTimestampb(m_aData, m_pos, m_len, ymd, hmsn);
 
                 // Fields are set on a clone so the caller's calendar keeps its own.
                 Calendar temp = (Calendar)cal.clone();
                 // Calendar months are 0-based.
-                temp.set(Day[0], Day[1] - 1, Day[2], Moff[0], Moff[1], Moff[2]);
+                temp.set(ymd[0], ymd[1] - 1, ymd[2], hmsn[0], hmsn[1], hmsn[2]);
 
                 Timestamp retval = new Timestamp(temp.getTime().getTime());
                 // Calendar.set leaves MILLISECOND as it was in cal, so the millis given to
                 // Timestamp may carry that leftover. setNanos replaces the whole fraction with the
                 // parsed one.
-                retval.setNanos(Moff[3]);
+                retval.setNanos(hmsn[3]);
                 return retval;
                 
             case ITEM_POSINT:
@@ -1459,7 +1459,7 @@ protected String readServerEncoding() throws SQLException
 
     protected synchronized Date getDate(Calendar cal) throws SQLException
     {
-        int Day[] = new int[3];
+        int ymd[] = new int[3];
         if(eltLength())
             return null;
 
@@ -1469,10 +1469,10 @@ protected String readServerEncoding() throws SQLException
                 // 10 bytes is the length of yyyy-MM-dd.
                 if(m_len < 10)
                     throw new SQLException("Invalid Date", "22008", 22008);
-                m_pos = ListUtil.readDateb(m_aData, m_pos, m_len, Day);
+                m_pos = ListUtil.readDateb(m_aData, m_pos, m_len, ymd);
                 
                 Calendar temp = (Calendar)cal.clone();
-                temp.set(Day[0], Day[1] - 1, Day[2], 0, 0, 0);
+                temp.set(ymd[0], ymd[1] - 1, ymd[2], 0, 0, 0);
                 // A Date keeps milliseconds, so the value the cloned calendar carried has to be
                 // cleared.
                 temp.set(Calendar.MILLISECOND, 0);
@@ -1519,7 +1519,7 @@ protected String readServerEncoding() throws SQLException
      */
     protected synchronized Time getTime(boolean useDate, Calendar cal) throws SQLException
     {
-    	int Moff[] = new int[4];
+    	int hmsn[] = new int[4];
         if(eltLength())
             return null;
         switch(m_aData[m_pos++])
@@ -1537,16 +1537,16 @@ protected String readServerEncoding() throws SQLException
                 // 8 bytes is the length of HH:mm:ss.
                 if(m_len < 8)
                     throw new SQLException("Invalid Time", "22008", 22008);
-                m_pos = ListUtil.readTimeb(m_aData, m_pos, m_len, Moff);
+                m_pos = ListUtil.readTimeb(m_aData, m_pos, m_len, hmsn);
                 
                 Calendar temp = (Calendar)cal.clone();
                 // clear() drops the date, so the Time falls on 1 January 1970 in the zone of cal.
                 temp.clear();
-                temp.set(Calendar.HOUR_OF_DAY, Moff[0]);
-                temp.set(Calendar.MINUTE, Moff[1]);
-                temp.set(Calendar.SECOND, Moff[2]);
+                temp.set(Calendar.HOUR_OF_DAY, hmsn[0]);
+                temp.set(Calendar.MINUTE, hmsn[1]);
+                temp.set(Calendar.SECOND, hmsn[2]);
                 // The fourth field is in nanoseconds; 123000000 gives 123 ms.
-                temp.set(Calendar.MILLISECOND, Moff[3]/1000000);
+                temp.set(Calendar.MILLISECOND, hmsn[3]/1000000);
 
                 return new Time(temp.getTime().getTime());
                 
@@ -2301,27 +2301,27 @@ protected String readServerEncoding() throws SQLException
 
     /**
      * Fills header bytes 0–3 with the item length (m_iLength minus the 14-byte header) and 4–7
-     * with mergeId, little-endian, then writes the message. It must therefore follow the last
+     * with messageCount, little-endian, then writes the message. It must therefore follow the last
      * item.
      */
-    protected synchronized void dumpData(OutputStream oStream, LogFileStream lfStr, int mergeId) throws IOException
+    protected synchronized void dumpData(OutputStream oStream, LogFileStream lfStr, int messageCount) throws IOException
     {
         int datalen = m_iLength - 14;
         m_aData[0] = (byte)datalen;
         m_aData[1] = (byte)(datalen >> 8);
         m_aData[2] = (byte)(datalen >> 16);
         m_aData[3] = (byte)(datalen >> 24);
-        m_aData[4] = (byte)mergeId;
-        m_aData[5] = (byte)(mergeId >> 8);
-        m_aData[6] = (byte)(mergeId >> 16);
-        m_aData[7] = (byte)(mergeId >> 24);
+        m_aData[4] = (byte)messageCount;
+        m_aData[5] = (byte)(messageCount >> 8);
+        m_aData[6] = (byte)(messageCount >> 16);
+        m_aData[7] = (byte)(messageCount >> 24);
         if(lfStr != null)
             lfStr.dump(m_aData, 0, m_iLength, LogFileStream.LOG_SENT);
         oStream.write(m_aData, 0, m_iLength);
     }
 
     /**
-     * Like dumpData without mergeId or logging; bytes 4–13 are sent as they stand.
+     * Like dumpData without messageCount or logging; bytes 4–13 are sent as they stand.
      */
     protected synchronized void writeData(OutputStream oStream) throws IOException
     {
@@ -2401,26 +2401,26 @@ protected String readServerEncoding() throws SQLException
     /**
      * Calendar-aware variant for Date, Time and Timestamp only; cal must be a Calendar.
      */
-    protected synchronized SysList setParameter(Object lVal, Object cal) throws SQLException
+    protected synchronized SysList setParameter(Object value, Object cal) throws SQLException
     {
-        if(lVal == null)
+        if(value == null)
         {
             setNull();
             return this;
         }
-        if(lVal instanceof Date)
+        if(value instanceof Date)
         {
-            set((Date) lVal, (Calendar) cal);
+            set((Date) value, (Calendar) cal);
             return this;
         }
-        if(lVal instanceof Time)
+        if(value instanceof Time)
         {
-            set((Time) lVal, (Calendar) cal);
+            set((Time) value, (Calendar) cal);
             return this;
         }
-        if(lVal instanceof Timestamp)
+        if(value instanceof Timestamp)
         {
-            set((Timestamp) lVal, (Calendar) cal);
+            set((Timestamp) value, (Calendar) cal);
             return this;
         } else
         {
@@ -2470,43 +2470,44 @@ protected String readServerEncoding() throws SQLException
 
     /**
      * Resets the list to the bare 14-byte header, dropping any items. Bytes 8–11 become zero and
-     * 12–13 come from alenoff. Bytes 0–7 are left for writeHeader(int, int, int) or dumpData.
+     * 12–13 come from the function code. Bytes 0–7 are left for writeHeader(int, int, int) or
+     * dumpData.
      */
-    protected synchronized void writeHeader(byte[] alenoff)
+    protected synchronized void writeHeader(byte[] function)
     {
         int iOffset = 8;
         m_aData[iOffset++] = 0;
         m_aData[iOffset++] = 0;
         m_aData[iOffset++] = 0;
         m_aData[iOffset++] = 0;
-        m_aData[iOffset++] = alenoff[0];
-        m_aData[iOffset++] = alenoff[1];
+        m_aData[iOffset++] = function[0];
+        m_aData[iOffset++] = function[1];
         m_iLastOffset = 14;
         m_iLength = 14;
     }
 
     /**
-     * As above, with fetchId in bytes 8–11.
+     * As above, with statementNumber in bytes 8–11.
      */
-    protected synchronized void writeHeader(int fetchId, byte[] alenoff)
+    protected synchronized void writeHeader(int statementNumber, byte[] function)
     {
         int iOffset = 8;
-        m_aData[iOffset++] = (byte)fetchId;
-        m_aData[iOffset++] = (byte)(fetchId >> 8);
-        m_aData[iOffset++] = (byte)(fetchId >> 16);
-        m_aData[iOffset++] = (byte)(fetchId >> 24);
-        m_aData[iOffset++] = alenoff[0];
-        m_aData[iOffset++] = alenoff[1];
+        m_aData[iOffset++] = (byte)statementNumber;
+        m_aData[iOffset++] = (byte)(statementNumber >> 8);
+        m_aData[iOffset++] = (byte)(statementNumber >> 16);
+        m_aData[iOffset++] = (byte)(statementNumber >> 24);
+        m_aData[iOffset++] = function[0];
+        m_aData[iOffset++] = function[1];
         m_iLastOffset = 14;
         m_iLength = 14;
     }
 
     /**
-     * Fills the whole 14-byte header: item length, messageCount, fnCode in bytes 8–11 and the low
-     * 16 bits of rowCount in 12–13. It must follow the last item, since the length comes from
+     * Fills the whole 14-byte header: item length, messageCount, statementNumber in bytes 8–11 and
+     * the low 16 bits of code in 12–13. It must follow the last item, since the length comes from
      * m_iLength.
      */
-    protected synchronized void writeHeader(int messageCount, int fnCode, int rowCount)
+    protected synchronized void writeHeader(int messageCount, int statementNumber, int code)
     {
         int datalen = m_iLength - 14;
         m_aData[0] = (byte)datalen;
@@ -2517,12 +2518,12 @@ protected String readServerEncoding() throws SQLException
         m_aData[5] = (byte)(messageCount >> 8);
         m_aData[6] = (byte)(messageCount >> 16);
         m_aData[7] = (byte)(messageCount >> 24);
-        m_aData[8] = (byte)fnCode;
-        m_aData[9] = (byte)(fnCode >> 8);
-        m_aData[10] = (byte)(fnCode >> 16);
-        m_aData[11] = (byte)(fnCode >> 24);
-        m_aData[12] = (byte)rowCount;
-        m_aData[13] = (byte)(rowCount >> 8);
+        m_aData[8] = (byte)statementNumber;
+        m_aData[9] = (byte)(statementNumber >> 8);
+        m_aData[10] = (byte)(statementNumber >> 16);
+        m_aData[11] = (byte)(statementNumber >> 24);
+        m_aData[12] = (byte)code;
+        m_aData[13] = (byte)(code >> 8);
     }
 
     /**
@@ -2714,10 +2715,10 @@ protected String readServerEncoding() throws SQLException
 
     /**
      * With curbatch -1 it reserves bytes 14–17 for the batch counter and moves the cursor past
-     * them. Any other call fills batch into bytes 8–11 and curbatch into 14–17 without moving the
-     * cursor.
+     * them. Any other call fills statementNumber into bytes 8–11 and curbatch into 14–17 without
+     * moving the cursor.
      */
-    protected synchronized void writeBatchCount(int curbatch, int batch)
+    protected synchronized void writeBatchCount(int curbatch, int statementNumber)
     {
         if(curbatch == -1)
         {
@@ -2727,10 +2728,10 @@ protected String readServerEncoding() throws SQLException
             m_iLength = 14 + 4;
         } else
         {
-            m_aData[8] = (byte)batch;
-            m_aData[9] = (byte)(batch >> 8);
-            m_aData[10] = (byte)(batch >> 16);
-            m_aData[11] = (byte)(batch >> 24);
+            m_aData[8] = (byte)statementNumber;
+            m_aData[9] = (byte)(statementNumber >> 8);
+            m_aData[10] = (byte)(statementNumber >> 16);
+            m_aData[11] = (byte)(statementNumber >> 24);
             m_aData[14] = (byte)curbatch;
             m_aData[15] = (byte)(curbatch >> 8);
             m_aData[16] = (byte)(curbatch >> 16);
@@ -2743,7 +2744,7 @@ protected String readServerEncoding() throws SQLException
      * leaves the rest as zero bytes. For body types 0 and 2 the bytes are first decoded with the
      * platform charset, and charCount becomes the character count.
      */
-    protected synchronized void writeInputStream(InputStream is, int length, int bodyType, int srvType, int rchnl, int mCount, byte[] frame) throws SQLException
+    protected synchronized void writeInputStream(InputStream is, int length, int bodyType, int srvType, int protocolVersion, int statementNumber, byte[] function) throws SQLException
     {
     	int offset = 0;
         int charCount = 0;
@@ -2783,10 +2784,10 @@ protected String readServerEncoding() throws SQLException
                 } while(true);
             }
             // writeHeader resets the list to the header, so the body always starts at offset 14.
-            writeHeader(mCount, frame);
-            // Only with rchnl of 25 or more and srvType -1 does a 4-byte little-endian character
-            // count precede the data.
-            if(rchnl >= 25 && srvType == -1)
+            writeHeader(statementNumber, function);
+            // Only with protocolVersion of 25 or more and srvType -1 does a 4-byte little-endian
+            // character count precede the data.
+            if(protocolVersion >= 25 && srvType == -1)
             {
                 if(m_iLength + abData.length + 4 > m_aData.length)
                     ensureBuffer(m_iLength + abData.length + 4);
@@ -2814,7 +2815,7 @@ protected String readServerEncoding() throws SQLException
      * Fixed layout: header, curbatch in bytes 14–17, then batch bytes from is starting at 18,
      * zero-filled if the stream ends early. The length is set outright, not added to.
      */
-    protected synchronized void writeInputStream(int curbatch, InputStream is, int batch, int srvType, int rchnl, int mCount, byte[] frame) throws SQLException
+    protected synchronized void writeInputStream(int curbatch, InputStream is, int batch, int srvType, int protocolVersion, int statementNumber, byte[] function) throws SQLException
     {
         int offset = 0;
         try
@@ -2831,7 +2832,7 @@ protected String readServerEncoding() throws SQLException
                 length -= read;
                 offset += read;
             } while(true);
-            writeHeader(mCount, frame);
+            writeHeader(statementNumber, function);
             {
                 if(m_iLength + abData.length + 4 > m_aData.length)
                     ensureBuffer(m_iLength + abData.length + 4);
@@ -2854,7 +2855,7 @@ protected String readServerEncoding() throws SQLException
      * Reads up to batch chars. Positions the reader did not fill stay '\0' and are sent as well,
      * UTF-8 encoded after curbatch at offset 18.
      */
-    protected synchronized void writeReader(int curbatch, Reader reader, int batch, int mCount, byte[] frame) throws SQLException
+    protected synchronized void writeReader(int curbatch, Reader reader, int batch, int statementNumber, byte[] function) throws SQLException
     {
     	int offset;
         try
@@ -2873,7 +2874,7 @@ protected String readServerEncoding() throws SQLException
                 offset += read;
             } while(true);
             String src = new String(chars);
-            writeHeader(mCount, frame);
+            writeHeader(statementNumber, function);
             byte abData[] = src.getBytes("UTF-8");
             {
                 if(m_iLength + abData.length + 4 > m_aData.length)
@@ -2893,7 +2894,7 @@ protected String readServerEncoding() throws SQLException
         }
     }
 
-    protected synchronized void writeReader(Reader reader, int length, int skip, int mCount, byte[] frame) throws SQLException
+    protected synchronized void writeReader(Reader reader, int length, int protocolVersion, int statementNumber, byte[] function) throws SQLException
     {
     	int offset = 0;
         try
@@ -2910,11 +2911,11 @@ protected String readServerEncoding() throws SQLException
                 offset += read;
             } while(true);
             String src = new String(chars);
-            writeHeader(mCount, frame);
+            writeHeader(statementNumber, function);
             byte abData[] = src.getBytes("UTF-8");
             // The count written is chars.length, the requested length, even when the reader ends
             // early.
-            if(skip >= 25)
+            if(protocolVersion >= 25)
             {
                 int charLen = chars.length;
                 if(m_iLength + abData.length + 4 > m_aData.length)
