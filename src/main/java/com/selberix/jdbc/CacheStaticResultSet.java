@@ -42,7 +42,7 @@ public class CacheStaticResultSet extends CacheResultSet
 
 	/**
 	 * Puts the cursor at the start of row startRow; false, after the last row, when the result
-	 * has fewer than startRow of its rows rows.
+	 * has fewer than startRow rows.
 	 */
 	protected synchronized boolean staticFetch(int startRow, int rows) throws SQLException
 	{
