@@ -843,8 +843,8 @@ protected String readServerEncoding() throws SQLException
             }
             // Copies b from its last element down to index i, so the payload is little-endian. l
             // is decremented before each store.
-            for(; l > i; m_aData[off++] = b[l])
-                l--;
+            while(l > i)
+                m_aData[off++] = b[--l];
 
         } else
         {
