@@ -2756,32 +2756,28 @@ protected String readServerEncoding() throws SQLException
             if(bodyType == 0 || bodyType == 2)
             {
                 byte bytes[] = new byte[length];
-                do
+                while(length > 0)
                 {
-                    if(length <= 0)
-                        break;
                     int read = is.read(bytes, offset, length);
                     if(read == -1)
                         break;
                     length -= read;
                     offset += read;
-                } while(true);
+                }
                 String src = new String(bytes);
                 charCount = src.length();
                 abData = src.getBytes("UTF-8");
             } else
             {
                 abData = new byte[length];
-                do
+                while(length > 0)
                 {
-                    if(length <= 0)
-                        break;
                     int read = is.read(abData, offset, length);
                     if(read == -1)
                         break;
                     length -= read;
                     offset += read;
-                } while(true);
+                }
             }
             // writeHeader resets the list to the header, so the body always starts at offset 14.
             writeHeader(statementNumber, function);
@@ -2822,16 +2818,14 @@ protected String readServerEncoding() throws SQLException
         {
             byte abData[] = new byte[batch];
             int length = batch;
-            do
+            while(length > 0)
             {
-                if(length <= 0)
-                    break;
                 int read = is.read(abData, offset, length);
                 if(read == -1)
                     break;
                 length -= read;
                 offset += read;
-            } while(true);
+            }
             writeHeader(statementNumber, function);
             {
                 if(m_iLength + abData.length + 4 > m_aData.length)
@@ -2863,16 +2857,14 @@ protected String readServerEncoding() throws SQLException
 		    offset = 0;
             char chars[] = new char[batch];
             int length = batch;
-            do
+            while(length > 0)
             {
-                if(length <= 0)
-                    break;
                 int read = reader.read(chars, offset, length);
                 if(read == -1)
                     break;
                 length -= read;
                 offset += read;
-            } while(true);
+            }
             String src = new String(chars);
             writeHeader(statementNumber, function);
             byte abData[] = src.getBytes("UTF-8");
@@ -2900,16 +2892,14 @@ protected String readServerEncoding() throws SQLException
         try
         {
             char chars[] = new char[length];
-            do
+            while(length > 0)
             {
-                if(length <= 0)
-                    break;
                 int read = reader.read(chars, offset, length);
                 if(read == -1)
                     break;
                 length -= read;
                 offset += read;
-            } while(true);
+            }
             String src = new String(chars);
             writeHeader(statementNumber, function);
             byte abData[] = src.getBytes("UTF-8");
